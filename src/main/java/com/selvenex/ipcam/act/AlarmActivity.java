@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.selvenex.ipcam.AlarmConfig;
 import com.selvenex.ipcam.AlarmSet;
+import com.selvenex.ipcam.R;
 import com.selvenex.ipcam.Util;
 import com.selvenex.ipcam.VideoInfo;
 import com.selvenex.ipcam.act.util.CC;
@@ -240,7 +241,7 @@ public class AlarmActivity extends Activity {
 		dlgTitleView.setText(weekResArray[index]);
 		for (int i = 0; i < 24; i++) {
 			if (config.isScheduled(index, i)) {
-				dlgViewArray[i].setBackgroundColor(R.color.time_selected);
+				dlgViewArray[i].setBackgroundColor(getResources().getColor(R.color.time_selected));
 				bolckValue1[i] = bolckValue2[i] = true;
 			} else {
 				dlgViewArray[i].setBackgroundColor(0x00000);
@@ -290,7 +291,7 @@ public class AlarmActivity extends Activity {
 			int i = (Integer) v.getTag();
 			bolckValue2[i] = !bolckValue2[i];
 			if (bolckValue2[i]) {
-				v.setBackgroundColor(R.color.time_selected);
+				v.setBackgroundColor(getResources().getColor(R.color.time_selected));
 			} else {
 				v.setBackgroundColor(0x00000);
 			}

@@ -8,6 +8,7 @@ import android.widget.SimpleAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.selvenex.ipcam.R;
 import com.selvenex.ipcam.Util;
 import com.selvenex.ipcam.act.util.CC;
 

@@ -718,7 +718,7 @@ public class SocketClient {
      *       ';' means divide device info.
      * return device list str, return null if failed.
      */
-    String GetDevList() {
+    public String GetDevList() {
 
     	// The device list needs no open camera, so this lazily creates and initialises the shared
     	// wrapper just like init().
