@@ -1,0 +1,37 @@
+package com.selvenex.ipcam;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * A SurfaceView whose holder gives a canvas on a bitmap and counts the pictures posted.
+ */
+public class CanvasSurface extends SurfaceView {
+	public final Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
+	public volatile int posted = 0;
+	private final SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
+		@Override
+		public Canvas lockCanvas() {
+			return new Canvas(bitmap);
+		}
+
+		@Override
+		public void unlockCanvasAndPost(Canvas canvas) {
+			posted++;
+		}
+	};
+
+	public CanvasSurface(Context context) {
+		super(context);
+	}
+
+	@Override
+	public SurfaceHolder getHolder() {
+		return holder;
+	}
+}
