@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selvenex.ipcam.R;
 import com.selvenex.ipcam.TestEnv;
@@ -44,6 +46,25 @@ public class LoginActivityTest {
 			assertEquals(type, next.getIntExtra("type", -1));
 		}
 		assertEquals("SN20261112", new ServiceForAccount(activity).getValueByKey("PhoneSerial"));
+	}
+
+	@Test
+	public void aUserReachesACamerasAlarmLogFromTheStart() {
+		type("demo", "demo123");
+		activity.findViewById(R.id.btn_alarm_list).performClick();
+		VideoListActivity list = Robolectric.buildActivity(VideoListActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup().get();
+		ListView lv = (ListView) list.findViewById(R.id.listView_Videos);
+		shadowOf(lv).populateItems();
+		for (int i = 0; i < lv.getChildCount(); i++) {
+			if ("客厅".equals(((TextView) lv.getChildAt(i).findViewById(R.id.video_name_list)).getText().toString())) {
+				lv.performItemClick(lv.getChildAt(i), i, i);
+			}
+		}
+		AlarmListActivity log = Robolectric.buildActivity(AlarmListActivity.class,
+				shadowOf(list).getNextStartedActivity()).setup().get();
+		assertEquals("报警记录-客厅", ((TextView) log.findViewById(R.id.tv_title)).getText().toString());
+		assertEquals("1/3", ((TextView) log.findViewById(R.id.tv_page)).getText().toString());
 	}
 
 	@Test
