@@ -17,7 +17,6 @@ import org.jcodec.containers.mp4.muxer.PCMMP4MuxerTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.ArrayList;

@@ -66,11 +66,11 @@ public class MediaPlayerUtils {
 	 * cannot be made.
 	 */
 	public static AudioTrack createPlayer(int rate, int channels, int format) {
-		int channelConfig = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
-		int encoding = format == 8 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
 		if ((channels != 1 && channels != 2) || (format != 8 && format != 16)) {
 			return null;
 		}
+		int channelConfig = channels == 1 ? AudioFormat.CHANNEL_OUT_MONO : AudioFormat.CHANNEL_OUT_STEREO;
+		int encoding = format == 8 ? AudioFormat.ENCODING_PCM_8BIT : AudioFormat.ENCODING_PCM_16BIT;
 		try {
 			int size = AudioTrack.getMinBufferSize(rate, channelConfig, encoding);
 			if (size <= 0) {
