@@ -118,7 +118,8 @@ public class JNIMediaPlayer {
 	}
 
 	/**
-	 * To ms, from the key frame before it.
+	 * To ms: the pictures from the key frame before it are decoded, so the next one shown is
+	 * the file's picture for that time.
 	 */
 	public static synchronized int playerSeek(int ms) {
 		if (video == null) {
@@ -128,7 +129,12 @@ public class JNIMediaPlayer {
 			base = Math.max(0, Math.min(ms / 1000.0, duration));
 			startedAt = System.currentTimeMillis();
 			video.seek(base);
-			video.gotoSyncFrame(video.getCurFrame());
+			long frame = video.getCurFrame();
+			video.gotoFrame(0);
+			video.gotoSyncFrame(frame);
+			while (video.getCurFrame() < frame) {
+				decoder.decodeFrame(video.nextFrame().getData(), buffer);
+			}
 			nextVideo = null;
 			if (audio != null) {
 				audio.seek(base);

@@ -14,6 +14,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 public class CanvasSurface extends SurfaceView {
 	public final Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
 	public volatile int posted = 0;
+	/** When set, a copy of each picture posted is added to it. */
+	public volatile java.util.List<Bitmap> kept;
 	private final SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
 		@Override
 		public Canvas lockCanvas() {
@@ -22,6 +24,9 @@ public class CanvasSurface extends SurfaceView {
 
 		@Override
 		public void unlockCanvasAndPost(Canvas canvas) {
+			if (kept != null) {
+				kept.add(bitmap.copy(Bitmap.Config.ARGB_8888, false));
+			}
 			posted++;
 		}
 	};

@@ -73,7 +73,8 @@ public class Media {
 	}
 
 	/**
-	 * An MP4 of seconds at 25 pictures a second, with an 8 kHz 16-bit PCM track when pcm.
+	 * An MP4 of seconds at 25 pictures a second, a key frame every 15, with an 8 kHz 16-bit PCM
+	 * track when pcm.
 	 */
 	public static File mp4(int seconds, boolean pcm) throws Exception {
 		File file = File.createTempFile("media", ".mp4");
@@ -82,10 +83,10 @@ public class Media {
 		MuxerTrack video = muxer.addVideoTrack(Codec.H264,
 				VideoCodecMeta.createSimpleVideoCodecMeta(new Size(64, 48), ColorSpace.YUV420J));
 		PCMMP4MuxerTrack audio = pcm ? muxer.addPCMAudioTrack(new AudioFormat(8000, 16, 1, true, false)) : null;
-		List<ByteBuffer> frames = h264Frames(seconds * 25, 25);
+		List<ByteBuffer> frames = h264Frames(seconds * 25, 15);
 		for (int i = 0; i < frames.size(); i++) {
 			video.addFrame(Packet.createPacket(frames.get(i), i, 25, 1, i,
-					i % 25 == 0 ? Packet.FrameType.KEY : Packet.FrameType.INTER, null));
+					i % 15 == 0 ? Packet.FrameType.KEY : Packet.FrameType.INTER, null));
 		}
 		for (int s = 0; pcm && s < seconds * 10; s++) {
 			audio.addSamples(ByteBuffer.wrap(pcm(800)));

@@ -152,6 +152,7 @@ public class P2PTest {
 		assertEquals(2, mf.VODGetRecordTotalTime());
 		assertEquals(1, mf.VODSeekPlayRecord(50));
 		assertTrue(mf.VODGetCurrentTimestamp() >= 1);
+		assertEquals(1, mf.VODSeekPlayRecord(100));
 		assertEquals(1, mf.VODStopPlayRecord());
 
 		assertEquals(0, mf.VODStartDownload("none.h264", 0, ""));

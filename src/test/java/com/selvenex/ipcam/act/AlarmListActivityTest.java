@@ -43,6 +43,8 @@ public class AlarmListActivityTest {
 		assertEquals("报警记录-客厅", ((TextView) a.findViewById(R.id.tv_title)).getText().toString());
 		assertEquals("1/3", page(a));
 		assertEquals(7, rows(a));
+		assertEquals(((TextView) a.findViewById(R.id.tv_left)).getCurrentTextColor(),
+				((TextView) a.findViewById(R.id.tv_page)).getCurrentTextColor());
 		a.findViewById(R.id.tv_right).performClick();
 		a.findViewById(R.id.tv_right).performClick();
 		assertEquals("3/3", page(a));

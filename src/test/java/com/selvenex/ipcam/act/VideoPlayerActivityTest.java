@@ -20,9 +20,11 @@ import com.selvenex.ipcam.CanvasSurface;
 import com.selvenex.ipcam.Media;
 import com.selvenex.ipcam.R;
 import com.selvenex.ipcam.TestEnv;
+import com.selvenex.ipcam.mediaplayer.JNIH264StreamDecode;
 import com.selvenex.ipcam.mediaplayer.JNIMediaPlayer;
 import com.selvenex.ipcam.mediaplayer.MediaPlayerUtils;
 
+import org.jcodec.common.io.NIOUtils;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +37,10 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -105,6 +111,39 @@ public class VideoPlayerActivityTest {
 		activity.findViewById(R.id.forward_button).performClick();
 		assertEquals(6, JNIMediaPlayer.getCurrentTime());
 		assertTrue(TestEnv.waitFor(() -> activity.isFinishing()));
+	}
+
+	@Test
+	public void afterASeekTheFirstPictureIsTheFilesPictureForThatTime() throws Exception {
+		play(Media.mp4(2, false).getPath());
+		// the window as big as the canvas, so that the picture is drawn whole into it
+		for (String size : new String[] { "mWindowWidth", "mWindowHeight" }) {
+			Field f = VideoPlayerActivity.class.getDeclaredField(size);
+			f.setAccessible(true);
+			f.setInt(activity, size.endsWith("Width") ? 160 : 120);
+		}
+		activity.findViewById(R.id.play_button).performClick();
+		Thread.sleep(400);
+		SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+		bar.setProgress(1);
+		shadowOf(bar).getOnSeekBarChangeListener().onStopTrackingTouch(bar);
+		surface.kept = Collections.synchronizedList(new ArrayList<Bitmap>());
+		activity.findViewById(R.id.play_button).performClick();
+		assertTrue(TestEnv.waitFor(() -> !surface.kept.isEmpty()));
+
+		// 1 s is picture 25, decoded from the key frame 15
+		List<ByteBuffer> frames = Media.h264Frames(26, 15);
+		JNIH264StreamDecode.init();
+		byte[] picture = null;
+		for (int i = 15; i < 26; i++) {
+			byte[] frame = NIOUtils.toArray(frames.get(i));
+			picture = JNIH264StreamDecode.decodeFrame(frame, frame.length);
+		}
+		JNIH264StreamDecode.release();
+		CanvasSurface expected = new CanvasSurface(activity);
+		MediaPlayerUtils.showBitMap(MediaPlayerUtils.rgb565ToBitmap(picture, 64, 48),
+				160, 120, expected.getHolder(), 1);
+		assertTrue(expected.bitmap.sameAs(surface.kept.get(0)));
 	}
 
 	@Test
