@@ -130,6 +130,7 @@ public class JNIMediaPlayer {
 			startedAt = System.currentTimeMillis();
 			video.seek(base);
 			long frame = video.getCurFrame();
+			// gotoSyncFrame does nothing when asked for the current frame
 			video.gotoFrame(0);
 			video.gotoSyncFrame(frame);
 			while (video.getCurFrame() < frame) {

@@ -8,6 +8,8 @@ import android.view.SurfaceView;
 
 import org.robolectric.shadows.ShadowSurfaceView;
 
+import java.util.List;
+
 /**
  * A SurfaceView whose holder gives a canvas on a bitmap and counts the pictures posted.
  */
@@ -15,7 +17,7 @@ public class CanvasSurface extends SurfaceView {
 	public final Bitmap bitmap = Bitmap.createBitmap(160, 120, Bitmap.Config.ARGB_8888);
 	public volatile int posted = 0;
 	/** When set, a copy of each picture posted is added to it. */
-	public volatile java.util.List<Bitmap> kept;
+	public volatile List<Bitmap> kept;
 	private final SurfaceHolder holder = new ShadowSurfaceView.FakeSurfaceHolder() {
 		@Override
 		public Canvas lockCanvas() {
