@@ -16,6 +16,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.Collator;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -55,8 +56,9 @@ public class Util {
 			Log.e(DEBUG_TAG, "URLException");
 		}
 		if (url != null) {
+			HttpURLConnection urlConn = null;
 			try {
-				HttpURLConnection urlConn = (HttpURLConnection) url
+				urlConn = (HttpURLConnection) url
 						.openConnection();
 				urlConn.setConnectTimeout(3 * 1000);// 设置连接超时3秒
 				urlConn.setReadTimeout(3 * 1000);// 响应超时3秒
@@ -68,9 +70,12 @@ public class Util {
 					resultData += inputLine + "\n";
 				}
 				in.close();
-				urlConn.disconnect();
 			} catch (IOException e) {
 				Log.e(DEBUG_TAG, "IOException");
+			} finally {
+				if (urlConn != null) {
+					urlConn.disconnect();
+				}
 			}
 		} else {
 			Log.e(DEBUG_TAG, "Url NULL");
@@ -100,7 +105,7 @@ public class Util {
 
 	public static String login(String ip_port, String user, String pwd) {
 		String url = "http://" + ip_port
-				+ "/UserLoginSerialServlet?userName=" + user + "&pwd=" + pwd;
+				+ "/UserLoginSerialServlet?userName=" + URLEncoder.encode(user) + "&pwd=" + URLEncoder.encode(pwd);
 		String result = httpGet(url, "login");
 		try {
 			JSONObject objMap = new JSONObject(result);
@@ -291,6 +296,7 @@ public class Util {
 					Map<String, Object> map = new HashMap<String, Object>();
 					JSONObject jobj = array.getJSONObject(i);
 					VideoInfo vi = new VideoInfo();
+					vi.setDdnsServer(defaultDdnsServer);
 					vi.setTitle(getJsonString(jobj, "title"));
 					vi.setDdnsname(getJsonString(jobj, "ddnsname"));
 					ids += vi.getDdnsname() + ",";
@@ -303,11 +309,12 @@ public class Util {
 					list.add(map);
 				}
 				
-				result = httpGet("http://" + selvenex_cn + ddns_server_status + ids, "get deivces list");
+				result = httpGet("http://" + defaultDdnsServer + ddns_server_status + ids, "get deivces list");
 				if (result == null) {
 					return null;
 				}
-				String[] stautsList = result.split(",");
+				// no answer from the status server: every camera keeps status 0
+				String[] stautsList = result.length() == 0 ? new String[0] : result.split(",");
 				for (int i = 0; i < list.size() && i < stautsList.length; i++) {
 					Map<String, Object> map = list.get(i);
 					VideoInfo vi = (VideoInfo) map.get("vi");
@@ -333,14 +340,21 @@ public class Util {
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 			InputStream is = conn.getInputStream();
 			File musicFile = new File("/mnt/sdcard/DCIM", filename);
-			FileOutputStream fos = new FileOutputStream(musicFile);
-			byte[] bt = new byte[1024];
-			int i = 0;
-			while ((i = is.read(bt)) > 0) {
-				fos.write(bt, 0, i);
+			FileOutputStream fos = null;
+			try {
+				fos = new FileOutputStream(musicFile);
+				byte[] bt = new byte[1024];
+				int i = 0;
+				while ((i = is.read(bt)) > 0) {
+					fos.write(bt, 0, i);
+				}
+			} finally {
+				if (fos != null) {
+					fos.close();
+				}
+				is.close();
+				conn.disconnect();
 			}
-			is.close();
-			conn.disconnect();
 			return true;
 		} catch (IOException e) {
 			try {
@@ -407,7 +421,12 @@ public class Util {
                opt.inInputShareable = true; 
                //获取资源图片 
               InputStream is = r.openRawResource(resid); 
-               return BitmapFactory.decodeStream(is,null,opt);
+               Bitmap bmp = BitmapFactory.decodeStream(is,null,opt);
+               try {
+                   is.close();
+               } catch (IOException e) {
+               }
+               return bmp;
     }
     
 }

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,6 +30,17 @@ public class UtilTest {
 		assertTrue(Util.login(IP_PORT, "SN20261112"));
 		assertFalse(Util.login(IP_PORT, "unknown"));
 		assertNull(Util.login(IP_PORT, "nobody", "x"));
+		// user name and password with characters that a query reserves
+		assertEquals("SN20261113", Util.login(IP_PORT, "guest+1", "a&b=c d#1"));
+	}
+
+	@Test
+	public void videoListWithoutTheStatusServerShowsEveryCameraOffline() {
+		List<Map<String, Object>> list = Util.getVideoList(IP_PORT, "SN20261112", "", "localhost:1");
+		assertEquals(9, list.size());
+		for (Map<String, Object> map : list) {
+			assertEquals(0, ((VideoInfo) map.get("vi")).getStatus());
+		}
 	}
 
 	@Test

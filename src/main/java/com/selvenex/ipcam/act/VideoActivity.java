@@ -68,6 +68,7 @@ public class VideoActivity extends Activity {
     private String serial;
     private String ip_port;
     private AlarmSet alarmSet;
+    private boolean destroyed = false;
 
     private View barFull = null; // 进度条
     private View barSel = null; // 进度条
@@ -159,11 +160,23 @@ public class VideoActivity extends Activity {
             public void run() {
                 // The factory call runs off the UI thread. A null result sends message 2, which
                 // shows a toast and finishes the activity.
-                mediaFetch = MediaFetchFactory.makeMeidaFetch(handler, defaultSurfaceView, VI);
+                MediaFetch mf = MediaFetchFactory.makeMeidaFetch(handler, defaultSurfaceView, VI);
+                synchronized (VideoActivity.this) {
+                    // Left while connecting: onDestroy found no stream, so it is closed here.
+                    if (destroyed) {
+                        if (mf != null) {
+                            mf.close();
+                        }
+                        return;
+                    }
+                    mediaFetch = mf;
+                    if (mf != null) {
+                        mf.start();
+                    }
+                }
                 if (mediaFetch == null) {
                     handler.sendEmptyMessage(2); // 连接错误
                 } else {
-                    mediaFetch.start();
                     alarmSet = AlarmSet.getAlarmSet(VI,CC.config);
                     alarmConfig = Util.getAlarmConfig(ip_port, serial, VI.getDdnsname());
                     cameraDirection = mediaFetch.getCameraDirection();
@@ -352,7 +365,8 @@ public class VideoActivity extends Activity {
     public void alarm() {
         // A null config or a negative status counts as off. Off turns on with a new
         // AlarmConfig(0), and on turns off with status -1. The local state changes before the
-        // request runs, whether or not the request succeeds.
+        // request runs and goes back to the old status when the request fails.
+        final int oldStatus = alarmConfig == null ? -1 : alarmConfig.getStatus();
         if (alarmConfig == null || alarmConfig.getStatus() < 0) {
             alarmConfig = new AlarmConfig(0);
         } else {
@@ -368,6 +382,9 @@ public class VideoActivity extends Activity {
             		// accepts the change. A null alarmSet reports failure.
             		flag = alarmSet.alarmSet(alarmConfig)
                 			&& Util.setAlarmConfig(ip_port, serial, VI.getDdnsname(), alarmConfig); // 报警设置
+            	}
+            	if (!flag) {
+            		alarmConfig.setStatus(oldStatus);
             	}
                 // The result travels as a Boolean in obj, which case 6 unboxes.
                 handler.sendMessage(handler.obtainMessage(6, flag));
@@ -707,8 +724,11 @@ public class VideoActivity extends Activity {
             timer.close();
             timer = null;
         }
-        if (mediaFetch != null) {
-            mediaFetch.close();
+        synchronized (this) {
+            destroyed = true;
+            if (mediaFetch != null) {
+                mediaFetch.close();
+            }
         }
         super.onDestroy();
 

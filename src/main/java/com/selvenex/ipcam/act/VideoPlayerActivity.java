@@ -67,11 +67,11 @@ public class VideoPlayerActivity extends Activity
 	private int mDuration                                    = 0;
 	private int mCurrentTime                                 = 0;
 
-	private boolean mIsPlaying                               = false;
-	private boolean mIsStop                                  = true;
-	private boolean mIsVideoEnd                              = false;
-	private boolean mIsAudioEnd                              = false;
-	private boolean mIsFileEnd                               = false;
+	private volatile boolean mIsPlaying                      = false;
+	private volatile boolean mIsStop                         = true;
+	private volatile boolean mIsVideoEnd                     = false;
+	private volatile boolean mIsAudioEnd                     = false;
+	private volatile boolean mIsFileEnd                      = false;
 
 	private int mVideoWidth                                  = 0;
 	private int mVideoHeight                                 = 0;
@@ -146,8 +146,11 @@ public class VideoPlayerActivity extends Activity
 	{		
 		super.onStart();
         // The threads are built here but only started in initPlayerStart after the player has
-        // started. A Thread can be started once only, so a second start after onStop and onStart
-        // would need these fresh instances.
+        // started. On a return to the screen the threads built first go on running.
+        if(mVideoDecodeThread != null)
+        {
+        	return;
+        }
         mVideoDecodeThread = new VideoDecodeThread();
         mAudioRenderThread = new AudioRenderThread();
         mPlayStopListenThread = new PlayStopListenThread();
@@ -189,6 +192,8 @@ public class VideoPlayerActivity extends Activity
 		mAudioRenderThread.close();
 		mPlayStopListenThread.close();
 		mUpdateCurrentTimeThread.close();
+		mTimer.cancel();
+		mHandler.removeMessages(CONTROL_PANEL_REFRESH_TIMER);
 		JNIMediaPlayer.playerStop();
  		super.onDestroy();
 	}
@@ -224,11 +229,16 @@ public class VideoPlayerActivity extends Activity
 				mWindowWidth = mWindow.getWidth();
 				mWindowHeight = mWindow.getHeight();
 				// Player setup waits for the surface, since frames are drawn through mWindowHolder
-				// sized from the window's measured width and height. A negative code is returned
-				// to the caller as the activity result.
+				// sized from the window's measured width and height. When it is set up already (a
+				// return to the screen) playing goes on. A failure is returned to the caller as
+				// RESULT_CANCELED.
+				if(!mIsStop)
+				{
+					return;
+				}
 				int ret = initPlayerStart();
 				if(ret < 0){
-					setResult(ret);
+					setResult(RESULT_CANCELED);
 					finish();
 				}
 			}
@@ -382,7 +392,7 @@ public class VideoPlayerActivity extends Activity
 	}
 	
 	class VideoDecodeThread extends Thread{
-		private boolean  mIsRun = true;
+		private volatile boolean  mIsRun = true;
 		public void run()
 		{					
 			while(mIsRun)
@@ -432,7 +442,7 @@ public class VideoPlayerActivity extends Activity
 	}
 	
 	class AudioRenderThread extends Thread{
-		private boolean  mIsRun = true;
+		private volatile boolean  mIsRun = true;
 		public void run()
 		{
 			byte[] samplerate = new byte[4];
@@ -510,7 +520,7 @@ public class VideoPlayerActivity extends Activity
 	}
 	
 	class PlayStopListenThread extends Thread{
-		private boolean  mIsRun = true;
+		private volatile boolean  mIsRun = true;
 		public void run()
 		{
 			while(mIsRun)
@@ -565,7 +575,7 @@ public class VideoPlayerActivity extends Activity
 	}
 
 	class UpdateCurrentTimeThread extends Thread{
-		private boolean  mIsRun = true;
+		private volatile boolean  mIsRun = true;
 		public void run()
 		{
 			while(mIsRun)

@@ -112,6 +112,21 @@ public class VideoActivityTest {
 	}
 
 	@Test
+	public void leavingWhileConnectingLeavesNoCameraOpen() throws Exception {
+		int cameras = openCameras();
+		VideoInfo vi = new VideoInfo();
+		vi.setDdnsname("hy-0001");
+		// the platform holds its answer until the screen is gone
+		synchronized (server) {
+			controller = Robolectric.buildActivity(VideoActivity.class, new Intent().putExtra("vi", vi)).setup();
+			controller.pause().stop().destroy();
+			controller = null;
+		}
+		Thread.sleep(1500);
+		assertEquals(cameras, openCameras());
+	}
+
+	@Test
 	public void jpegPicturesAreDrawnAndTheCountdownClosesAtZero() throws Exception {
 		new ServiceForAccount(RuntimeEnvironment.getApplication()).setValueByKey("video_time_out", "0");
 		MediaFetch mf = open("hy-0001");

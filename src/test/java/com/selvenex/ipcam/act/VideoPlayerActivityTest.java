@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -64,6 +65,10 @@ public class VideoPlayerActivityTest {
 		Field f = VideoPlayerActivity.class.getDeclaredField("mWindowHolder");
 		f.setAccessible(true);
 		f.set(activity, surface.getHolder());
+		surfaceCreated();
+	}
+
+	private void surfaceCreated() {
 		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf((SurfaceView) activity.findViewById(R.id.video_play_window)).getFakeSurfaceHolder();
 		for (SurfaceHolder.Callback cb : holder.getCallbacks()) {
 			cb.surfaceCreated(holder);
@@ -199,7 +204,19 @@ public class VideoPlayerActivityTest {
 		File bad = File.createTempFile("bad", ".mp4");
 		play(bad.getPath());
 		assertTrue(activity.isFinishing());
-		assertTrue(shadowOf(activity).getResultCode() < 0);
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
+	}
+
+	@Test
+	public void aReturnToTheScreenGoesOnWithTheSameThreadsAndLeavingEndsThem() throws Exception {
+		play(Media.mp4(4, false).getPath());
+		assertTrue(TestEnv.waitFor(() -> JNIMediaPlayer.getCurrentTime() >= 1));
+		controller.pause().stop().start().resume();
+		surfaceCreated();
+		assertTrue(JNIMediaPlayer.getCurrentTime() >= 1);
+		controller.pause().stop().destroy();
+		assertTrue(TestEnv.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getEnclosingClass() == VideoPlayerActivity.class)));
 	}
 
 	@Test
