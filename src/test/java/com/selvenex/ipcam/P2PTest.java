@@ -10,6 +10,7 @@ import android.os.Looper;
 import android.os.Message;
 
 import com.avd.dev;
+import com.selvenex.ipcam.imp.p2p.SocketClient;
 
 import org.junit.After;
 import org.junit.Before;
@@ -114,6 +115,32 @@ public class P2PTest {
 		assertTrue(vi.GetDistributeType());
 		mf.start();
 		assertTrue(TestEnv.waitFor(() -> surface.posted > 2 && got(1)));
+	}
+
+	@Test
+	public void ddnsConnectionOpensTheConfiguredChannel() throws Exception {
+		VideoInfo vi = new VideoInfo("selvenex.cn", "rcp-0003", "p2padmin", "rcp1234");
+		vi.setConnectMode(true);
+		vi.setChannelId(2);
+		mf = MediaFetchFactory.makeP2PMeidaFetch(handler, surface, vi);
+		mf.start();
+		assertTrue(TestEnv.waitFor(() -> surface.posted > 0));
+		assertEquals("2", dev.told("channel"));
+	}
+
+	@Test
+	public void sdkAndCameraCanBeOpenedAndClosedAgain() {
+		SocketClient.devJNI = null;
+		SocketClient client = new SocketClient("rcp-0003", 0, null, 0, null, 0, "p2padmin", "rcp1234");
+		assertEquals(0, client.uninit());
+		for (int i = 0; i < 2; i++) {
+			assertEquals(1, client.init());
+			assertEquals(1, client.uninit());
+		}
+		assertEquals(1, client.opencamera(1, 1));
+		assertEquals(1, client.closecamera());
+		assertEquals(0, client.iDeviceHandle);
+		assertEquals(0, client.closecamera());
 	}
 
 	@Test

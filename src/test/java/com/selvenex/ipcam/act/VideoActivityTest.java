@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.media.AudioRecord;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -237,6 +238,25 @@ public class VideoActivityTest {
 			assertTrue(sum >= heard[0] + Long.parseLong(dev.told("voice")) - 2000);
 		} finally {
 			ShadowAudioTrack.removeAudioDataListener(listener);
+		}
+	}
+
+	@Test
+	public void endingTalkReleasesTheMicrophone() throws Exception {
+		for (String ddns : new String[] { "rcp-0003" }) {
+			MediaFetch mf = open(ddns);
+			Field talk = mf.getClass().getDeclaredField("tthread");
+			talk.setAccessible(true);
+			click(R.id.AlarmBtnVideoTalk);
+			assertTrue(ddns, TestEnv.waitFor(() -> dev.told("voice") != null));
+			Thread thread = (Thread) talk.get(mf);
+			Field rec = thread.getClass().getDeclaredField("m_in_rec");
+			rec.setAccessible(true);
+			click(R.id.AlarmBtnVideoTalk);
+			thread.join(2000);
+			assertEquals(ddns, AudioRecord.STATE_UNINITIALIZED, ((AudioRecord) rec.get(thread)).getState());
+			controller.pause().stop().destroy();
+			controller = null;
 		}
 	}
 

@@ -20,6 +20,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class MediaFetchRayCommP2P extends MediaFetch {
@@ -140,7 +141,7 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 			// Run opens in mode/work value 0, while opencamera uses 1; run also sets bVideoStart
 			// so the open-success event starts video immediately.
 			if(vi.GetDistributeType()){
-				if (1 != opencamerabyDistribute(vi.getDdnsServer(), vi.getDdnsname(), vi.getUsername(), vi.getPassword(), mChannalID)) {
+				if (1 != socket.opencamerabydistribute(vi.getDdnsServer(), vi.getDdnsname(), vi.getUsername(), vi.getPassword(), mChannalID)) {
 					System.out.println("[ERROR]Device init failed.");
 					sendConnectError();
 					return;
@@ -155,7 +156,7 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 		}
 		// DDNS 连接
 		else {
-			if (1 != opencamerabyddns(vi.getDdnsServer(),vi.getDdnsname(), vi.getUsername(), vi.getPassword(), 0, 1)) {
+			if (1 != socket.opencamerabyddns(vi.getDdnsServer(),vi.getDdnsname(), vi.getUsername(), vi.getPassword(), 0, mChannalID)) {
 				System.out.println("[ERROR]Device init failed.");
 				sendConnectError();
 				return;
@@ -201,17 +202,25 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 					videostreamtype = 1;
 				}
 				// 视频数据量统计
-				socket.sumSize += data.length;
+				synchronized (SocketClient.class) { socket.sumSize += data.length; }
 
 				// A pending snapshot consumes the current MJPEG frame: it is written to the file
 				// as-is and not displayed, and the flag is cleared even if the write fails.
 				if ((isSnap == true)&&(videostreamtype == 1)) {
+					FileOutputStream fos = null;
 					try {
-						FileOutputStream fos = new FileOutputStream(mSnapSavePath);
+						fos = new FileOutputStream(mSnapSavePath);
 						fos.write(data);
 						fos.close();
 						mSnapSavePath.substring(0,mSnapSavePath.lastIndexOf("/"));
 					} catch (IOException e) {
+						sendMessage(false,"截图失败，图片写入出错");
+						try {
+							if (fos != null) {
+								fos.close();
+							}
+						} catch (IOException ec) {
+						}
 						// On a write failure the parent folder is created, but the frame is not
 						// written again; the next snap call has to retry.
 						try {
@@ -252,16 +261,23 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 									e.printStackTrace();
 								}
 						}
+						BufferedOutputStream fos = null;
 						try{
-			                BufferedOutputStream fos = new BufferedOutputStream(new FileOutputStream(captureFile));
+			                fos = new BufferedOutputStream(new FileOutputStream(captureFile));
 			                if(fos != null){
 			                	bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos);
 			                	fos.flush();
 			                    fos.close();
 			                }     
 					    } catch (FileNotFoundException e) {
+					    	sendMessage(false,"截图失败，图片写入出错");
 					    	e.printStackTrace();
 						} catch (IOException e) {
+							sendMessage(false,"截图失败，图片写入出错");
+							try {
+								fos.close();
+							} catch (IOException ec) {
+							}
 							e.printStackTrace();
 						}							    
 					}
@@ -312,7 +328,7 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 				}
 
 				// 音频数据量统计
-				socket.sumSize += audiodata.length;
+				synchronized (SocketClient.class) { socket.sumSize += audiodata.length; }
 
 				// 解码音频数据
 				mAudioTrack.write(audiodata, 0, audiodata.length);
@@ -663,7 +679,7 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 
 	@Override
 	public void sendTalkData(byte[] data) {
-		socket.sumSize += data.length;
+		synchronized (SocketClient.class) { socket.sumSize += data.length; }
 		socket.sendvoicedata(data);
 	}
 
@@ -726,9 +742,8 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 	// 以当前时间命名，保存到默认目录
 	@Override
 	public void snap() {
-		// Uses hh, a 12-hour clock with no AM/PM field, so snaps 12 hours apart get the same name
-		// and the earlier file is replaced.
-		SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
+		// Uses HH, the 24-hour clock, so snaps 12 hours apart get different names.
+		SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 		Date curDate = new Date(System.currentTimeMillis());
 		String fileName = formater.format(curDate);
 
@@ -761,8 +776,8 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 			sendMessage(false,"截图失败，保存路径不存在");
 			return;
 		}
-		isSnap = true;
 		mSnapSavePath = strPath;// 保存抓拍路径
+		isSnap = true;
 
 		return;
 	}
@@ -829,7 +844,7 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 		bRealPlayStart = false;
 		if (!mode) {
 			if(vi.GetDistributeType()){
-				if (1 != opencamerabyDistribute(vi.getDdnsServer(), vi.getDdnsname(), vi.getUsername(), vi.getPassword(), mChannalID)) {
+				if (1 != socket.opencamerabydistribute(vi.getDdnsServer(), vi.getDdnsname(), vi.getUsername(), vi.getPassword(), mChannalID)) {
 					System.out.println("[ERROR]Device init failed.");
 					sendConnectError();
 					return 0;
@@ -845,7 +860,7 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 		// DDNS 连接
 		else {
 			
-			if (1 != opencamerabyddns(vi.getDdnsServer(), vi.getDdnsname(), vi.getUsername(), vi.getPassword(), 1, mChannalID)) {
+			if (1 != socket.opencamerabyddns(vi.getDdnsServer(), vi.getDdnsname(), vi.getUsername(), vi.getPassword(), 1, mChannalID)) {
 				System.out.println("[ERROR]Device init failed.");
 				sendConnectError();
 				return 0;
@@ -898,12 +913,17 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 			try {
 				m_in_rec.startRecording();
 				while (m_keep_running) {
-					m_in_rec.read(m_in_bytes, 0, m_in_size);
-					// The whole buffer is sent regardless of how many bytes read returned.
-					sendTalkData(m_in_bytes);
+					int n = m_in_rec.read(m_in_bytes, 0, m_in_size);
+					// Only the bytes that read returned are sent; an error sends nothing.
+					if (n > 0) {
+						sendTalkData(Arrays.copyOf(m_in_bytes, n));
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// 停止并释放录音, 麦克风可再用
+				m_in_rec.release();
 			}
 		}
 

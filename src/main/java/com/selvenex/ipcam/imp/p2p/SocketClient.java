@@ -119,7 +119,7 @@ public class SocketClient {
 	/*********************************************P2P JNI function***********************************************/
 	public int init() {
 		
-		// The wrapper is created and Init(4) is run only once per process, because devJNI is
+		// The wrapper is created and Init(4) is run once until uninit(), because devJNI is
 		// static. Repeated calls return 1 without re-initialising.
 		if(null==devJNI) {
 			
@@ -127,10 +127,11 @@ public class SocketClient {
 			devJNI = new dev();
 			
 			int iResult = devJNI.Init(4);
-			// Init reports success as 1. Any other value is treated as failure, and devJNI stays
-			// set to the failed instance, so a later init() will not retry.
+			// Init reports success as 1. Any other value is treated as failure, and devJNI is
+			// cleared, so a later init() retries.
 			if(1 != iResult) {
 				System.out.println("[ERROR]Device JNI wrapper call init failed.");
+				devJNI = null;
 				return 0;
 			}
 			else
@@ -141,6 +142,10 @@ public class SocketClient {
 	}
 	
 	public int uninit() {
+		if(null == devJNI) {
+			System.out.println("[ERROR]Device JNI wrapper does not init.");
+			return 0;
+		}
 		//Call SDK Uninit
 		int iResult = devJNI.Uninit();
 		if(1 != iResult) {
@@ -150,6 +155,8 @@ public class SocketClient {
 		else
 			System.out.println("[INFO]Device JNI wrapper call Uninit success.");
 		
+		// a later init() creates and initialises the wrapper again
+		devJNI = null;
 		return 1;
 	}
    
@@ -159,6 +166,10 @@ public class SocketClient {
     	// This replaces the shared static wrapper each time, so every SocketClient afterwards
     	// calls through this new instance, and Init is not run on it here.
     	devJNI = new dev();
+    	// A camera this client still has open is closed first.
+    	if(0 != iDeviceHandle) {
+    		closecamera();
+    	}
     	
     	// The sixth argument is passed as 0 and the fifth as null. The stun and turn values are
     	// the ones the constructor already split out of any "host:port" input.
@@ -187,6 +198,10 @@ public class SocketClient {
     							 int iMode, int iChID) {
     	// This also swaps the shared static wrapper, as opencamera does.
     	devJNI = new dev();
+    	// A camera this client still has open is closed first.
+    	if(0 != iDeviceHandle) {
+    		closecamera();
+    	}
     	 
     	// strDDNSServer is expected as "host:port" and is handed to the native call unsplit.
     	iDeviceHandle = devJNI.OpenCameraV2(strDDNSServer, strDDNSName, strUser, strPwd, iMode, iChID);
@@ -208,6 +223,10 @@ public class SocketClient {
     							 int iCameraID) {
     	// This also swaps the shared static wrapper, as opencamera does.
     	devJNI = new dev();
+    	// A camera this client still has open is closed first.
+    	if(0 != iDeviceHandle) {
+    		closecamera();
+    	}
     	 
     	// The log messages below name OpenCameraV2, although the native call is
     	// OpenCameraByDistribute.
@@ -231,9 +250,10 @@ public class SocketClient {
     		return 0;
     	}
     	
-    	// iDeviceHandle is not reset after closing, so the guard in other methods still passes
-    	// once the camera is closed.
+    	// iDeviceHandle is reset after closing, so the guard in other methods fails once the
+    	// camera is closed.
     	int iResult = devJNI.CloseCamera(iDeviceHandle);
+    	iDeviceHandle = 0;
     	if(iResult == 0) {
     		System.out.println("[ERROR]JNI wrapper call CloseCamera failed.");
     	}
@@ -727,6 +747,7 @@ public class SocketClient {
     		int iResult = devJNI.Init(4);
     		if(1 != iResult) {
     			System.out.println("[ERROR]Device JNI wrapper call init failed.");
+    			devJNI = null;
     			return null;
     		}
     		else
