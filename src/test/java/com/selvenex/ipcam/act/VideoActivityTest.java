@@ -316,6 +316,12 @@ public class VideoActivityTest {
 	}
 
 	@Test
+	public void tykdCameraIsOpenedWithItsPassword() throws Exception {
+		open("tk-0006");
+		assertEquals("tk1234", dev.told("pwd"));
+	}
+
+	@Test
 	public void anUnknownFamilyOrAFailedOpenCloses() throws Exception {
 		for (String ddns : new String[] { "xx-0008", "hy-0009" }) {
 			open(ddns);

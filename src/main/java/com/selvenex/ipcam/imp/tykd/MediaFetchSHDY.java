@@ -39,9 +39,9 @@ public class MediaFetchSHDY extends MediaFetch {
 	
 	public MediaFetchSHDY(Handler handler, SurfaceView surfaceView, VideoInfo vi) {
 		super(handler,surfaceView, vi);
-		// Only ip, port, ddns name and username reach the device; the other arguments are ignored
-		// by SocketClient. handleMsg maps the two local error codes to user messages.
-		socket =new SocketClient(vi.getIp(),vi.getPort(),vi.getDdnsname(),0,"",0,vi.getUsername(),""){
+		// Only ip, port, ddns name, username and password reach the device; the other arguments are
+		// ignored by SocketClient. handleMsg maps the two local error codes to user messages.
+		socket =new SocketClient(vi.getIp(),vi.getPort(),vi.getDdnsname(),0,"",0,vi.getUsername(),vi.getPassword()){
 			
 			@Override
 			public void handleMsg(int op, byte[] body, int offset, int size) {
@@ -405,14 +405,18 @@ public class MediaFetchSHDY extends MediaFetch {
 				// H.264 frame is captured from the decoder. The frame used for the snap is not
 				// displayed.
 				if(isSnap && videostreamtype == 1) {
+					FileOutputStream fos = null;
 					try {  
-						 FileOutputStream fos =  new FileOutputStream(mSnapSavePath);
+						 fos =  new FileOutputStream(mSnapSavePath);
 						 fos.write(videodata);
 						 fos.close(); 
 						 String strPath = mSnapSavePath.substring(0,mSnapSavePath.lastIndexOf("/"));
 						 sendMessage(false, "图片已保存到" + strPath);
 		            } catch (IOException e) {  
 		            	try {
+		            		if(fos != null) {
+		            			fos.close();
+		            		}
 		            		// If the write fails, the parent folder is created so a later snap can
 		            		// succeed; this snap is lost.
 		            		String strPath = mSnapSavePath.substring(0,mSnapSavePath.lastIndexOf("/"));
@@ -454,12 +458,18 @@ public class MediaFetchSHDY extends MediaFetch {
 	                    	bmp.compress(Bitmap.CompressFormat.JPEG, 80, output);  
 	                    	output.flush();  
 	                        output.close();    
+	                        sendMessage(false, "图片已保存到" + strPath);
 	                    } catch (FileNotFoundException e) {  
+	                         sendMessage(false, "截图失败，图片写入出错");
 	                         e.printStackTrace();  
 	                    } catch (IOException e) {  
+	                        sendMessage(false, "截图失败，图片写入出错");
+	                        try {
+	                        	output.close();
+	                        } catch (IOException ec) {
+	                        }
 	                        e.printStackTrace();  
 	                    } 
-					    sendMessage(false, "图片已保存到" + strPath);
 					}
 					isSnap = false;
 				} else if(videostreamtype == 0) {

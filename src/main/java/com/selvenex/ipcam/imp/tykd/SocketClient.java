@@ -23,6 +23,7 @@ public class SocketClient{
 	private int iPort = 0;	
 	private String strDevIp = null;
 	private String strUserName = null;
+	private String strPassword = null;
 	
 	public long iDeviceHandle = 0;
 	
@@ -36,6 +37,7 @@ public class SocketClient{
 		iPort = port;
 		strDevIp = sturnip;
 		strUserName = username;
+		strPassword = pwd;
 	}
 
 	public int init()
@@ -65,7 +67,7 @@ public class SocketClient{
 		
 		// The 4 and the empty strings and zeros are fixed arguments to the native open; iMode and
 		// iChID are passed through.
-		iDeviceHandle = devJNI.OpenCamera(strIp, iPort, "", 0, null, 0, strDevIp, 0, strUserName, "", iMode, 4, iChID);
+		iDeviceHandle = devJNI.OpenCamera(strIp, iPort, "", 0, null, 0, strDevIp, 0, strUserName, strPassword, iMode, 4, iChID);
 
 		if (0 == iDeviceHandle)
 		{
