@@ -217,6 +217,18 @@ public class VideoActivityTest {
 	}
 
 	@Test
+	public void anH264SnapshotThatCannotBeWrittenSaysSo() throws Exception {
+		System.setProperty("avd.dev.dir", Media.cameraDir().getPath());
+		MediaFetch mf = open("hy-0001");
+		assertTrue(TestEnv.waitFor(() -> mf.getSumSize() > 1000));
+		File jpg = new File(Files.createTempDirectory("snap").toFile(), "h.jpg");
+		mf.snap(jpg.getPath());
+		// a folder takes the picture's place, so the write fails
+		jpg.mkdir();
+		assertTrue(TestEnv.waitFor(() -> "截图失败，图片写入出错".equals(ShadowToast.getTextOfLatestToast())));
+	}
+
+	@Test
 	public void listenAndTalkMoveSoundBothWays() throws Exception {
 		System.setProperty("avd.dev.dir", Media.cameraDir().getPath());
 		int[] heard = { 0 };
@@ -243,7 +255,7 @@ public class VideoActivityTest {
 
 	@Test
 	public void endingTalkReleasesTheMicrophone() throws Exception {
-		for (String ddns : new String[] { "rcp-0003" }) {
+		for (String ddns : new String[] { "hy-0001", "rc-0002", "rcp-0003" }) {
 			MediaFetch mf = open(ddns);
 			Field talk = mf.getClass().getDeclaredField("tthread");
 			talk.setAccessible(true);

@@ -20,6 +20,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class MediaFetchHY extends MediaFetch{
@@ -118,19 +119,24 @@ public class MediaFetchHY extends MediaFetch{
                 	// sumSize is a static counter shared by every instance and by the listen and
                 	// talk paths, and getSumSize reports it as the running byte total; the
                 	// constructor resets it to zero.
-                	SocketClient.sumSize += data.length;
+                	synchronized (SocketClient.class) { SocketClient.sumSize += data.length; }
                 	
                 	// A pending snapshot of a JPEG frame writes the raw frame bytes as the image
                 	// file, then skips display of that frame.
                 	if(isSnap && videostreamtype == 1){
+                        	FileOutputStream fos = null;
                         	try{
-                        		FileOutputStream fos = new FileOutputStream(mSnapSavePath);
+                        		fos = new FileOutputStream(mSnapSavePath);
                         		fos.write(data);
                         		fos.close();
                         		String strPath = mSnapSavePath.substring(0, mSnapSavePath.lastIndexOf("/"));
                         		sendMessage(false, "图片已保存到" + strPath);
                 			} catch (IOException e) {
+                				sendMessage(false, "截图失败，图片写入出错");
                 				try{
+                					if(fos != null){
+                						fos.close();
+                					}
 	                				String strPath = mSnapSavePath.substring(0, mSnapSavePath.lastIndexOf("/"));
 	                				File file = new File(strPath);
 	                				if(!file.exists() && !file.isDirectory()){
@@ -169,25 +175,32 @@ public class MediaFetchHY extends MediaFetch{
 									}
                                 }
                                     
-                                BufferedOutputStream bos;
+                                BufferedOutputStream bos = null;
 								try {
 									bos = new BufferedOutputStream(new FileOutputStream(captureFile));
 									// Re-encodes the decoded picture as JPEG at quality 80.
 									bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 									bos.flush();
 	                                bos.close();
+	                                sendMessage(false, "图片已保存到" + strPath);
 								} catch (FileNotFoundException e) {
+									sendMessage(false, "截图失败，图片写入出错");
 									e.printStackTrace();
 								} catch (IOException e) {
+									sendMessage(false, "截图失败，图片写入出错");
+									try {
+										bos.close();
+									} catch (IOException ec) {
+									}
 									e.printStackTrace();
 								}
-                                    
-                        		sendMessage(false, "图片已保存到" + strPath);
                         	}
                         	
                             isSnap = false;
                         
-                            // The frame that triggered the snapshot is not pushed to the player.
+                            // The frame that triggered the snapshot still goes to the player, so
+                            // the frames after it decode.
+                            h264Player.push(0, data);
                             continue;
                     }
                     
@@ -228,7 +241,7 @@ public class MediaFetchHY extends MediaFetch{
                         continue;
                     }
                     
-                    SocketClient.sumSize += data.length;
+                    synchronized (SocketClient.class) { SocketClient.sumSize += data.length; }
                     
                     // Goes through handleMsg type 2, which writes the PCM bytes to mAudioTrack if
                     // it exists.
@@ -247,7 +260,7 @@ public class MediaFetchHY extends MediaFetch{
         	protected AudioRecord m_in_rec;
             private int m_in_size;
             private byte[] m_in_bytes;
-            private boolean m_keep_running;
+            private volatile boolean m_keep_running;
 
             public TalkThread(){
             	m_in_size = 1024;
@@ -277,20 +290,23 @@ public class MediaFetchHY extends MediaFetch{
                 try{
                         m_in_rec.startRecording();
                         while (m_keep_running){
-                                // The number of bytes read is ignored; the full array is always
-                                // sent, so a short read resends stale bytes from the previous
-                                // pass.
-                                m_in_rec.read(m_in_bytes, 0, m_in_size);
+                                // Only the bytes read are sent; an error code sends nothing.
+                                int n = m_in_rec.read(m_in_bytes, 0, m_in_size);
                                 
-                                sendTalkData(m_in_bytes);
+                                if(n > 0)
+                                        sendTalkData(Arrays.copyOf(m_in_bytes, n));
                         }
                 }catch (Exception e){
+                        sendMessage(false, "打开摄像头对讲失败......");
                         e.printStackTrace();
+                }finally{
+                        // 停止并释放录音, 麦克风可再用
+                        m_in_rec.release();
                 }
             }
 
             public void close(){
-                // Only stops the loop; the AudioRecord is not stopped or released here.
+                // Stops the loop; the thread then releases the AudioRecord.
                 m_keep_running = false;
             }
         }
@@ -524,7 +540,7 @@ public class MediaFetchHY extends MediaFetch{
         public void sendTalkData(byte[] bdata)
         {
         	// Outgoing talk bytes also count toward the shared sumSize total.
-        	SocketClient.sumSize += bdata.length;
+        	synchronized (SocketClient.class) { SocketClient.sumSize += bdata.length; }
         	socket.sendvoicedata(bdata);
         }
         
@@ -701,9 +717,8 @@ public class MediaFetchHY extends MediaFetch{
 		
 		@Override
 		public void snap(){
-			// hh is the 12-hour clock with no AM/PM marker, so two snaps twelve hours apart get
-			// the same name and the second is refused as already existing.
-			SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
+			// HH is the 24-hour clock, so two snaps twelve hours apart get different names.
+			SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
             Date curDate = new Date(System.currentTimeMillis());
             String fileName = formater.format(curDate);
             String strSavePath = "/mnt/sdcard/DCIM/" + fileName + ".jpg";
@@ -735,8 +750,8 @@ public class MediaFetchHY extends MediaFetch{
 			}
 			
 			// the media thread writes the next frame to this path
-			isSnap = true;
 			mSnapSavePath = strSavePath;
+			isSnap = true;
 		}
 		
 		@Override

@@ -20,6 +20,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 /**
@@ -34,7 +35,7 @@ public class MediaFetchRayComm extends MediaFetch
     //视频相关
     private MediaThread videoThread = null;
     private int videostreamtype = 0; //0x0" video stream. "0x1" image stream.
-    private boolean bVideoStart = false;
+    private volatile boolean bVideoStart = false;
     //监听相关
     private AudioTrack mAudioTrack = null;
     private ListenThread audioThread = null;
@@ -132,12 +133,13 @@ public class MediaFetchRayComm extends MediaFetch
                 } else {
                     videostreamtype = 1;
                 }
-                socket.sumSize += videodata.length;
+                synchronized (SocketClient.class) { socket.sumSize += videodata.length; }
                 // A JPEG frame is already a complete picture, so a pending snap writes its raw
                 // bytes to the file and this frame is not displayed.
                 if (isSnap && 1 == videostreamtype) {
+                    FileOutputStream fos = null;
                     try {
-                        FileOutputStream fos = new FileOutputStream(mSnapSavePath);
+                        fos = new FileOutputStream(mSnapSavePath);
                         fos.write(videodata);
                         fos.close();
                         // Message reports only the folder, e.g. "/mnt/sdcard/DCIM/a.jpg" gives
@@ -145,7 +147,11 @@ public class MediaFetchRayComm extends MediaFetch
                         String strPath = mSnapSavePath.substring(0, mSnapSavePath.lastIndexOf("/"));
                         sendMessage(false, "图片已保存到"+strPath);
                     } catch (IOException e) {
+                        sendMessage(false, "截图失败，图片写入出错");
                         try {
+                            if (fos != null) {
+                                fos.close();
+                            }
                             String strPath = mSnapSavePath.substring(0, mSnapSavePath.lastIndexOf("/"));
                             File file = new File(strPath);
                             // On a write failure the folder is created so the next snap can
@@ -179,23 +185,30 @@ public class MediaFetchRayComm extends MediaFetch
                                 e.printStackTrace();
                             }
                         }
+                        BufferedOutputStream bos = null;
                         try {
-                            BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(captureFile));
+                            bos = new BufferedOutputStream(new FileOutputStream(captureFile));
                             // JPEG at quality 80.
                             bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
                             bos.flush();
                             bos.close();
+                            sendMessage(false, "图片已保存到"+strPath);
                         } catch (FileNotFoundException e) {
+                            sendMessage(false, "截图失败，图片写入出错");
                             e.printStackTrace();
                         } catch (IOException e) {
+                            sendMessage(false, "截图失败，图片写入出错");
+                            try {
+                                bos.close();
+                            } catch (IOException ec) {
+                            }
                             e.printStackTrace();
                         }
-
-                        sendMessage(false, "图片已保存到"+strPath);
                     }
                     // Cleared even when snapShot returns null, so no file is written and no
-                    // message is sent for that request.
+                    // message is sent for that request. The frame still goes to the player.
                     isSnap = false;
+                    h264Player.push(0, videodata);
                 } else if (0 == videostreamtype) {
                     // The player is created lazily on the first H.264 frame and reset to null in
                     // StopRealPlay, so a restarted stream gets a new one.
@@ -228,7 +241,7 @@ public class MediaFetchRayComm extends MediaFetch
                     }
                     continue;
                 }
-                socket.sumSize += audiodata.length;
+                synchronized (SocketClient.class) { socket.sumSize += audiodata.length; }
                 // Routes through handleMsg op 2 so the data reaches the AudioTrack; the offset 1
                 // is ignored by handleAudio.
                 vSocket.handleMsg(2, audiodata, 1, audiodata.length);
@@ -246,19 +259,23 @@ public class MediaFetchRayComm extends MediaFetch
 		private int m_in_size = 1024; /** 传入音频包的大小 */
 		protected AudioRecord m_in_rec; /** 录音 */
 		private byte[] m_in_bytes; /** 传入音频的包 */
-		private boolean m_keep_running; /** 开始对讲 */
+		private volatile boolean m_keep_running; /** 开始对讲 */
 
 		public void run() {
             try {
                 m_in_rec.startRecording();
                 while (m_keep_running) {
-                    // The read count is not checked, so the whole buffer is sent even after a
-                    // short read.
-                    m_in_rec.read(m_in_bytes, 0, m_in_size);
-                    sendTalkData(m_in_bytes);
+                    // Only the bytes read are sent; an error code sends nothing.
+                    int n = m_in_rec.read(m_in_bytes, 0, m_in_size);
+                    if (n > 0) {
+                        sendTalkData(Arrays.copyOf(m_in_bytes, n));
+                    }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // 停止并释放录音, 麦克风可再用
+                m_in_rec.release();
             }
 		}
 
@@ -281,7 +298,7 @@ public class MediaFetchRayComm extends MediaFetch
 		}
 
 		/**
-		 * Only stops the loop; the recorder is not stopped or released here.
+		 * Stops the loop; the thread then releases the recorder.
 		 */
 		public void close() {
 			m_keep_running = false;
@@ -465,7 +482,7 @@ public class MediaFetchRayComm extends MediaFetch
     }
 
     public void sendTalkData(byte[] data) {
-        socket.sumSize += data.length;
+        synchronized (SocketClient.class) { socket.sumSize += data.length; }
         socket.sendvoicedata(data);
     }
 
@@ -624,9 +641,8 @@ public class MediaFetchRayComm extends MediaFetch
     }
     
     public void snap() {
-        // hh is 12-hour, so 1 AM and 1 PM of one day give the same name and the second snap is
-        // refused as existing.
-        SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
+        // HH is 24-hour, so 1 AM and 1 PM of one day give different names.
+        SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
         Date curDate = new Date(System.currentTimeMillis());
         String fileName = formater.format(curDate);
         String strSavePath = "/mnt/sdcard/DCIM/" + fileName + ".jpg";
@@ -654,8 +670,8 @@ public class MediaFetchRayComm extends MediaFetch
             sendMessage(false, "截图失败，保存路径不存在");
             return;
         }
-        isSnap = true;
         mSnapSavePath = strSavePath;
+        isSnap = true;
     }
 
     @Override

@@ -61,6 +61,10 @@ public class SocketClient {
 		// devJNI is static, so every SocketClient shares one instance; each open replaces it for
 		// all other clients, while iDeviceHandle stays per client.
 		devJNI = new dev();
+		// A camera this client still has open is closed first.
+		if (0 != iDeviceHandle) {
+			closecamera();
+		}
 		// connect to camera here
 		iDeviceHandle = devJNI.OpenCamera("", 0, "", 0, null, 0, IP, PORT,
 				USERNAME, PWD, iMode, 1, iChID);
@@ -87,9 +91,9 @@ public class SocketClient {
 			System.out.println("[ERROR]The devcie what will be closed has not opened.");
 			return 0;
 		}
-		// iDeviceHandle is not reset after closing, so later calls on this client still pass the
-		// guard and reach native code with the closed handle.
+		// iDeviceHandle is reset after closing, so later calls on this client fail the guard.
 		int iResult = devJNI.CloseCamera(iDeviceHandle);
+		iDeviceHandle = 0;
 		if (iResult == 0) {
 			System.out.println("[ERROR]JNI wrapper call CloseCamera failed.");
 		} else {

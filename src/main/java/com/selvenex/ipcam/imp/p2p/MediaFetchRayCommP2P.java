@@ -281,9 +281,10 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 							e.printStackTrace();
 						}							    
 					}
-					// The frame that triggered the H264 snapshot is dropped rather than pushed to
-					// the decoder.
+					// The frame that triggered the H264 snapshot still goes to the decoder, so the
+					// frames after it decode.
 					isSnap = false;
+					h264Player.push(0, data);
 					continue;
 				}
 				
@@ -891,7 +892,7 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 		protected AudioRecord m_in_rec;
 		private int m_in_size = 1024;
 		private byte[] m_in_bytes;
-		private boolean m_keep_running;
+		private volatile boolean m_keep_running;
 
 		public TalkThread() {
 			// 创建AudioRecord
