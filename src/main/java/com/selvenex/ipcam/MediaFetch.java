@@ -17,7 +17,7 @@ public abstract class MediaFetch extends Thread {
 	protected VideoInfo vi;
 	protected MediaHandle mediaHandle;
 	// 会话运行标志, close() 清除
-	protected boolean isRun = true;
+	protected volatile boolean isRun = true;
 
 	public MediaFetch(Handler handler, SurfaceView surfaceView, VideoInfo vi) {
 		this.handler = handler;

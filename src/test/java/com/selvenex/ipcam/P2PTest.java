@@ -11,6 +11,7 @@ import android.os.Message;
 
 import com.avd.dev;
 import com.selvenex.ipcam.imp.p2p.SocketClient;
+import com.selvenex.ipcam.imp.vstarp2p.MediaFetchVSTARP2P;
 
 import org.junit.After;
 import org.junit.Before;
@@ -242,5 +243,9 @@ public class P2PTest {
 		assertEquals("home;secret", dev.told("wifi"));
 		assertEquals(1, mf.closecamera());
 		assertTrue(!MediaFetch.GetDevList().contains("vsp-0005"));
+		// closed: its event thread has ended and the camera takes no more calls
+		assertTrue(TestEnv.waitFor(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t.getClass().getEnclosingClass() == MediaFetchVSTARP2P.class)));
+		assertEquals(0, mf.setwifi("home", "secret", 1, 0, 3, 1));
 	}
 }

@@ -255,7 +255,7 @@ public class VideoActivityTest {
 
 	@Test
 	public void endingTalkReleasesTheMicrophone() throws Exception {
-		for (String ddns : new String[] { "hy-0001", "rc-0002", "rcp-0003" }) {
+		for (String ddns : new String[] { "hy-0001", "rc-0002", "rcp-0003", "vsp-0005" }) {
 			MediaFetch mf = open(ddns);
 			Field talk = mf.getClass().getDeclaredField("tthread");
 			talk.setAccessible(true);

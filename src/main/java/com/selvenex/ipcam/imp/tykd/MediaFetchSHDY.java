@@ -401,9 +401,8 @@ public class MediaFetchSHDY extends MediaFetch {
 				
 				
 				SocketClient.sumSize = SocketClient.sumSize + videodata.length;
-				// Snap requests are served from the next frame. A JPEG frame is written as-is; an
-				// H.264 frame is captured from the decoder. The frame used for the snap is not
-				// displayed.
+				// Snap requests are served from the next frame. A JPEG frame is written as-is and not
+				// displayed; an H.264 frame is captured from the decoder and then decoded.
 				if(isSnap && videostreamtype == 1) {
 					FileOutputStream fos = null;
 					try {  
@@ -472,6 +471,8 @@ public class MediaFetchSHDY extends MediaFetch {
 	                    } 
 					}
 					isSnap = false;
+					// the frame still goes to the decoder, so the frames after it decode
+					h264Player.push(0, videodata);
 				} else if(videostreamtype == 0) {
 					// The decoder is created lazily on the first H.264 frame and released in
 					// close().

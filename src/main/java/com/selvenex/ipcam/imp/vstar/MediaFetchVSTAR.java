@@ -25,7 +25,7 @@ public class MediaFetchVSTAR extends MediaFetch {
 	private static final int TALK_FAILED = 9004;
 	
 	private SocketClient sl = null;
-	private boolean bVideoStart = false;
+	private volatile boolean bVideoStart = false;
 	private MediaThread videoThread = null;
 	private H264Player h264Player = null;
 	private int videostreamtype = 0;
@@ -197,21 +197,25 @@ public class MediaFetchVSTAR extends MediaFetch {
 	                                        videostreamtype = 1;
 	                                }
 	                        }
-	                        SocketClient.sumSize += videodata.length;
+	                        synchronized (SocketClient.class) { SocketClient.sumSize += videodata.length; }
 	                        
 	                        if(isSnap && videostreamtype == 1)
 	                        {
 	                        	//jpeg帧直接写入文件
+                    			FileOutputStream fos = null;
                     			try {
-                					FileOutputStream fos = new FileOutputStream(mSnapSavePath);
+                					fos = new FileOutputStream(mSnapSavePath);
                 					fos.write(videodata);
                 					fos.close();
                 					
                 					String strPath = mSnapSavePath.substring(0, mSnapSavePath.lastIndexOf("/"));
                 	                sendMessage(false, "\u56fe\u7247\u5df2\u4fdd\u5b58\u5230" + strPath);
                 				} catch (IOException e) {
-                					
+                					sendMessage(false, "\u622a\u56fe\u5931\u8d25\uff0c\u56fe\u7247\u5199\u5165\u51fa\u9519");
                 					try {
+                						if (fos != null) {
+                							fos.close();
+                						}
                 						String strPath = mSnapSavePath.substring(0, mSnapSavePath.lastIndexOf("/"));
                     	                File file = new File(strPath);
                     	                // if the directory doesnt exist, then create it  
@@ -253,21 +257,30 @@ public class MediaFetchVSTAR extends MediaFetch {
 	                                	}
 	                                }
 	                                
+	                                BufferedOutputStream bos = null;
 	                                try {
-	                        	        BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(
+	                        	        bos = new BufferedOutputStream(new FileOutputStream(
 	                        	                captureFile));
 	                        	        bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 	                        	        bos.flush();
 	                        	        bos.close();
+	                        	        sendMessage(false, "\u56fe\u7247\u5df2\u4fdd\u5b58\u5230" + strPath);
 	                        	    } catch (FileNotFoundException e) {
+	                        	        sendMessage(false, "\u622a\u56fe\u5931\u8d25\uff0c\u56fe\u7247\u5199\u5165\u51fa\u9519");
 	                        	        e.printStackTrace();
 	                        	    } catch (IOException e) {
+	                        	        sendMessage(false, "\u622a\u56fe\u5931\u8d25\uff0c\u56fe\u7247\u5199\u5165\u51fa\u9519");
+	                        	        try {
+	                        	        	bos.close();
+	                        	        } catch (IOException ec) {
+	                        	        }
 	                        	        e.printStackTrace();
 	                        	    }
-	                        	    sendMessage(false, "\u56fe\u7247\u5df2\u4fdd\u5b58\u5230" + strPath);
 	                        	} 
 	                        	
 	                        	isSnap = false;
+	                        	// the frame still goes to the player, so the frames after it decode
+	                        	h264Player.push(0, videodata);
 	                        }else if (videostreamtype == 0) {
 	                                if (h264Player == null) {
 	                                        h264Player = new H264Player(mediaHandle);
@@ -366,7 +379,7 @@ public class MediaFetchVSTAR extends MediaFetch {
 	public void snap() {
 		
 		
-		SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
+		SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
 		String fileName = formater.format(curDate);
 		String strSavePath = "/mnt/sdcard/DCIM/" + fileName + ".jpg";
@@ -396,8 +409,8 @@ public class MediaFetchVSTAR extends MediaFetch {
 			return;
 		}
 		
-		isSnap = true;
 		mSnapSavePath = strSavePath;
+		isSnap = true;
 		
 	}
 

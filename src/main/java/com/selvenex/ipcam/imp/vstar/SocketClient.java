@@ -68,6 +68,10 @@ public class SocketClient {
 	public long opencamera(int iMode) {
 
 		devJNI = new dev();
+		// A camera this client still has open is closed first.
+		if (0L != iDeviceHandle) {
+			closecamera();
+		}
 
 		iDeviceHandle = devJNI.OpenCamera("", 0, "", 0, null, 0, IP, PORT, USERNAME, PWD, iMode, 2, 0);
 		
@@ -90,6 +94,8 @@ public class SocketClient {
 		}
 		
 		int iResult = devJNI.CloseCamera(iDeviceHandle);
+		// closed: later calls on this client fail the handle check
+		iDeviceHandle = 0;
 		
 		if (iResult == 0) {
 			System.out.println("[ERROR]JNI wrapper call CloseCamera failed.");

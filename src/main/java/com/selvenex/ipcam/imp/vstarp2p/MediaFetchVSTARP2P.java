@@ -20,6 +20,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 public class MediaFetchVSTARP2P extends MediaFetch {
@@ -213,22 +214,26 @@ public class MediaFetchVSTARP2P extends MediaFetch {
 					videostreamtype = 1;
 				}
 				
-				sumSize += videodata.length;
+				synchronized (MediaFetchVSTARP2P.this) { sumSize += videodata.length; }
 				// A pending snap consumes one frame: JPEG frames are written to the file as
 				// received, while H.264 frames use a bitmap from the player instead, and that
-				// frame is not pushed for display.
+				// frame is still pushed to the player.
 				if(isSnap && videostreamtype == 1) {
+					FileOutputStream fos = null;
 					try {
-						FileOutputStream fos;
 						fos = new FileOutputStream(mSnapSavePath);
 						fos.write(videodata);
 						fos.close();
 						String strPath = mSnapSavePath.substring(0, mSnapSavePath.lastIndexOf("/"));
 						sendMessage(false, "图片已保存到" + strPath);
 					} catch (IOException e) {
+						sendMessage(false, "截图失败，图片写入出错");
 						// On a write failure the parent directory is created so a later snap can
 						// succeed; this snap is still dropped because isSnap is cleared below.
 						try {
+							if (fos != null) {
+								fos.close();
+							}
 							String strPath = mSnapSavePath.substring(0, mSnapSavePath.lastIndexOf("/"));
 							File file = new File(strPath);
 							if( ( !file.exists()) && ( !file.isDirectory()) ){
@@ -260,21 +265,28 @@ public class MediaFetchVSTARP2P extends MediaFetch {
 							}
 						}
 
-						BufferedOutputStream bos;
+						BufferedOutputStream bos = null;
 						try {
 							bos = new BufferedOutputStream(new FileOutputStream(
 									captureFile));
 							bmp.compress(Bitmap.CompressFormat.JPEG, 80, bos);
 							bos.flush();
 							bos.close();
+							sendMessage(false, "图片已保存到" + strPath);
 						} catch (FileNotFoundException e) {
+							sendMessage(false, "截图失败，图片写入出错");
 							e.printStackTrace();
 						} catch (IOException e) {
+							sendMessage(false, "截图失败，图片写入出错");
+							try {
+								bos.close();
+							} catch (IOException ec) {
+							}
 							e.printStackTrace();
 						}
-						sendMessage(false, "图片已保存到" + strPath);
 					}
 					isSnap = false;
+					h264Player.push(0, videodata);
 				} else if (videostreamtype == 0) {
 					if(h264Player == null) {
 			    		h264Player = new H264Player(mediaHandle);
@@ -295,7 +307,7 @@ public class MediaFetchVSTARP2P extends MediaFetch {
 		// 将界面方向命令映射为云台控制命令
 		int iPtzCmd = 0;
 		// Maps UI direction codes 0, 1, 2, 3 and 6 to device PTZ codes 2, 0, 6, 4 and 1; any other
-		// code falls through with iPtzCmd left at 0.
+		// code is ignored.
 		switch (command) {
 		case 0:
 			iPtzCmd = 2;
@@ -314,6 +326,7 @@ public class MediaFetchVSTARP2P extends MediaFetch {
 			break;
 		default:
 			// 忽略
+			return;
 		}
 		if (0 == iDeviceHandle) {
 			System.out.println("[ERROR]Device handle or stream handle do not init.");
@@ -330,7 +343,7 @@ public class MediaFetchVSTARP2P extends MediaFetch {
 		protected AudioRecord m_in_rec;
 		private int m_in_size = 1024;
 		private byte[] m_in_bytes;
-		private boolean m_keep_running;
+		private volatile boolean m_keep_running;
 
 		/**
 		 * Buffer size is the minimum record buffer for 8000 Hz mono 16-bit, and each read fills up
@@ -355,14 +368,19 @@ public class MediaFetchVSTARP2P extends MediaFetch {
 			try {
 				m_in_rec.startRecording();
 				// close() only clears the flag, so the loop ends after the current read and send;
-				// the recorder is not stopped or released here.
+				// the recorder is then released.
 				while (m_keep_running) {
-					m_in_rec.read(m_in_bytes, 0, m_in_size);
-					// The whole buffer is sent each time, whatever count read returned.
-					sendTalkData(m_in_bytes);
+					int n = m_in_rec.read(m_in_bytes, 0, m_in_size);
+					// Only the bytes read are sent; an error code sends nothing.
+					if (n > 0) {
+						sendTalkData(Arrays.copyOf(m_in_bytes, n));
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				// 停止并释放录音, 麦克风可再用
+				m_in_rec.release();
 			}
 		}
 	}
@@ -390,6 +408,7 @@ public class MediaFetchVSTARP2P extends MediaFetch {
 		if (0 == iDeviceHandle) {
 			System.out.println("[ERROR]Device handle does not init.");
 			sendMessage(false, "打开摄像头监听失败......");
+			return;
 		}
 		int iResult = devJNI.StartListenIn(iDeviceHandle);
 		if (iResult == 0) {
@@ -449,7 +468,7 @@ public class MediaFetchVSTARP2P extends MediaFetch {
 					}
 					continue;
 				}
-				sumSize += audiodata.length;
+				synchronized (MediaFetchVSTARP2P.this) { sumSize += audiodata.length; }
 				mAudioTrack.write(audiodata, 0, audiodata.length);
 			}
 
@@ -475,8 +494,8 @@ public class MediaFetchVSTARP2P extends MediaFetch {
 
 	@Override
 	public void endTalk() {
-		// This check compares with -1, whereas a failed open leaves the handle at 0.
-		if (-1 == iDeviceHandle) {
+		// A failed or missing open leaves the handle at 0.
+		if (0 == iDeviceHandle) {
 			System.out.println("[ERROR]Device handle does not init.");
 			sendMessage(false, "关闭摄像头对讲失败......");
 			return;
@@ -531,9 +550,9 @@ public class MediaFetchVSTARP2P extends MediaFetch {
 
 	@Override
 	public void snap() {
-		// The hh pattern is the 12-hour clock, so a morning and an evening snap in the same minute
-		// and second give the same name and the second is refused as already existing.
-		SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd_hh-mm-ss");
+		// The HH pattern is the 24-hour clock, so a morning and an evening snap in the same minute
+		// and second give different names.
+		SimpleDateFormat formater = new SimpleDateFormat("yyyy-MM-dd_HH-mm-ss");
 		Date curDate = new Date(System.currentTimeMillis());// 获取当前时间
 		String fileName = formater.format(curDate);
 		String strSavePath = "/mnt/sdcard/DCIM/" + fileName + ".jpg";
@@ -560,16 +579,16 @@ public class MediaFetchVSTARP2P extends MediaFetch {
 	    	sendMessage(false, "截图失败，保存路径不存在");
 	    	return;
 	    }
-		// The path is set after the flag, so the media thread can see isSnap true before
-		// mSnapSavePath is updated.
-		isSnap = true;
+		// The path is set before the flag, so the media thread never sees isSnap true with
+		// an old or null path.
 		mSnapSavePath = strSavePath;
+		isSnap = true;
 	}
 
 	@Override
 	public void sendTalkData(byte[] data) {
 		// Counts outgoing talk bytes in the same total as received video and audio bytes.
-		sumSize += data.length;
+		synchronized (this) { sumSize += data.length; }
 		if (0 == iDeviceHandle || devJNI == null) {
 			System.out.println("[ERROR]Device handle does not init.");
 		}
@@ -644,6 +663,7 @@ public class MediaFetchVSTARP2P extends MediaFetch {
 		System.out.println("[INFO]JNI wrapper call OpenCamera success.");
 		// Opened only for wifi setup, so the connect event does not start video playback.
 		bVideoStart = false;
+		isRun = true;
 		if (eventntfThread == null) {
 			eventntfThread = new EventNtfThread();
 			eventntfThread.start();
@@ -660,7 +680,16 @@ public class MediaFetchVSTARP2P extends MediaFetch {
 			return 0;
 		}
 		
+		// The event thread stops before the camera closes; a later opencamera starts a new one.
+		try {
+			isRun = false;
+			eventntfThread.join();
+		} catch (Exception e) {
+		}
+		eventntfThread = null;
+		
 		int iResult = devJNI.CloseCamera(iDeviceHandle);
+		iDeviceHandle = 0;
 		if (iResult == 0) {
 			System.out.println("[ERROR]JNI wrapper call CloseCamera failed.");
 		} else {
