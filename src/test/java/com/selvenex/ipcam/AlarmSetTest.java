@@ -81,6 +81,8 @@ public class AlarmSetTest {
 
 	@Test
 	public void vstarClearsTheScheduleWhenArmedWithoutIt() throws Exception {
+		// a password with characters that a query reserves
+		server.device("vs-0004").put("password", "vs&12 34");
 		AlarmSet set = AlarmSet.getAlarmSet(vi("vs-0004"), CC.config);
 		assertTrue(set instanceof AlarmSetVSTAR);
 		JSONObject page = set(set, 1, "vs-0004");

@@ -6,6 +6,8 @@ import com.selvenex.ipcam.ServerConfig;
 import com.selvenex.ipcam.Util;
 import com.selvenex.ipcam.VideoInfo;
 
+import java.net.URLEncoder;
+
 public class AlarmSetVSTAR extends AlarmSet {
 	
 	private String AlarmBaseURL = null;
@@ -22,8 +24,8 @@ public class AlarmSetVSTAR extends AlarmSet {
 				+ sc.getIp() + ":" + sc.getPort() + sc.getApp()
 				+ "/SmsSendServlet";
 		AlarmBaseURL = "http://" + vi.getIp() + ":" + vi.getPort()
-				+ "/cgi-bin/set_alarm.cgi?loginuse=" + vi.getUsername()
-				+ "&loginpas=" + vi.getPassword();
+				+ "/cgi-bin/set_alarm.cgi?loginuse=" + URLEncoder.encode(vi.getUsername())
+				+ "&loginpas=" + URLEncoder.encode(vi.getPassword());
 		
 		alarmParaLeft = alarmParaLeft + "?ddns=" + vi.getDdnsname(); 
 	}
