@@ -71,10 +71,22 @@ public class VideoActivityTest {
 		controller = Robolectric.buildActivity(VideoActivity.class, new Intent().putExtra("vi", vi)).setup();
 		activity = controller.get();
 		View surface = activity.findViewById(R.id.AlarmSfVideoMain);
-		assertTrue(TestEnv.waitFor(() -> surface.getBackground() instanceof ColorDrawable || activity.isFinishing()));
-		Field f = VideoActivity.class.getDeclaredField("mediaFetch");
-		f.setAccessible(true);
-		return (MediaFetch) f.get(activity);
+		// playing, and the connecting thread has read the camera's alarm and flip state
+		assertTrue(TestEnv.waitFor(() -> surface.getBackground() instanceof ColorDrawable && field("alarmConfig") != null
+				|| activity.isFinishing()));
+		Thread.sleep(50);
+		TestEnv.waitFor(() -> true);
+		return (MediaFetch) field("mediaFetch");
+	}
+
+	private Object field(String name) {
+		try {
+			Field f = VideoActivity.class.getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(activity);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static int openCameras() {
