@@ -18,7 +18,6 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.net.URLEncoder;
 
 import org.json.JSONObject;
 
@@ -229,7 +228,7 @@ public class MediaFetchSHDY extends MediaFetch {
 
 	private String getVideoPlayUrl() {
 		String _url = "http://" + vi.getIp() + ":" + vi.getPort() + "/sh_tykd/CGI?cmd=video"
-				+ "&uid=" + vi.getDdnsname() + "&user=" + URLEncoder.encode(vi.getUsername());	
+				+ "&uid=" + vi.getDdnsname() + "&user=" + vi.getUsername();	
 		try {
 			JSONObject objMap = new JSONObject(Util.httpGet(_url, "video"));
 			int stauts = objMap.getInt("result");
@@ -276,7 +275,7 @@ public class MediaFetchSHDY extends MediaFetch {
 			break;
 		}	
 		String _url = "http://" + vi.getIp() + ":" + vi.getPort() + "/sh_tykd/CGI?cmd=ptz&ptzDirection=" + ptzDirection
-				+ "&uid=" + vi.getDdnsname() + "&user=" + URLEncoder.encode(vi.getUsername());
+				+ "&uid=" + vi.getDdnsname() + "&user=" + vi.getUsername();
 		System.out.println(_url);
 		Util.httpGet(_url, "ptz");
 	}
