@@ -280,7 +280,7 @@ public class MediaFetchSHDY extends MediaFetch {
 		Util.httpGet(_url, "ptz");
 	}
 
-	private boolean bAudioStart = false;
+	private volatile boolean bAudioStart = false;
 	
 	private AudioTrack mAudioTrack = null;
 	
@@ -400,7 +400,7 @@ public class MediaFetchSHDY extends MediaFetch {
 				}
 				
 				
-				SocketClient.sumSize = SocketClient.sumSize + videodata.length;
+				synchronized (SocketClient.class) { SocketClient.sumSize = SocketClient.sumSize + videodata.length; }
 				// Snap requests are served from the next frame. A JPEG frame is written as-is and not
 				// displayed; an H.264 frame is captured from the decoder and then decoded.
 				if(isSnap && videostreamtype == 1) {
@@ -518,7 +518,7 @@ public class MediaFetchSHDY extends MediaFetch {
 						
 					}
 				} else {
-					SocketClient.sumSize += data.length;
+					synchronized (SocketClient.class) { SocketClient.sumSize += data.length; }
 					
 					mAudioTrack.write(data, 0, data.length);					
 				}
