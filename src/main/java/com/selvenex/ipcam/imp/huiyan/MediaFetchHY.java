@@ -53,13 +53,13 @@ public class MediaFetchHY extends MediaFetch{
 			SocketClient.sumSize = 0;
 			socket = new SocketClient(vi.getIp(), vi.getPort(), vi.getUsername(), vi.getPassword()){
                 @Override
-                protected void handleMsg(int se, byte[] bytes, int i, int j){
-                    switch (se){
+                protected void handleMsg(int op, byte[] body, int offset, int size){
+                    switch (op){
                         case 1:
-                                handleVideo(bytes,i);
+                                handleVideo(body,offset);
                                 break;
                         case 2:
-                        		handleAudio(bytes,i);
+                        		handleAudio(body,offset);
                         		break;
                         case CAMERA_ERROR:
                                 sendMessage(true, "摄像头错误，可能已断开......");
@@ -83,12 +83,12 @@ public class MediaFetchHY extends MediaFetch{
             };
 		}
 		
-		private void handleVideo(byte[] data, int dataType){
+		private void handleVideo(byte[] data, int offset){
 			if(h264Player != null)
 				h264Player.push(0, data);
 		}
 		
-		private void handleAudio(byte[] data, int audiotype){
+		private void handleAudio(byte[] data, int offset){
 			if(mAudioTrack != null)
 				mAudioTrack.write(data, 0, data.length);
 		}

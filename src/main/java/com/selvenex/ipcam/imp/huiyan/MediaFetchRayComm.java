@@ -98,10 +98,9 @@ public class MediaFetchRayComm extends MediaFetch
         }
     }
     /**
-     * The second parameter is named audiotype but receives the offset; the whole array is written
-     * regardless of it.
+     * The whole array is written regardless of the offset.
      */
-    private void handleAudio(byte[] body, int audiotype) {
+    private void handleAudio(byte[] body, int offset) {
         if (mAudioTrack != null) {
             mAudioTrack.write(body, 0, body.length);
         }

@@ -528,13 +528,13 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 	}
 
 	// 视频数据处理
-	private void handleVideo(byte[] data, int length) {
+	private void handleVideo(byte[] data, int offset) {
 		// 进行H264解码
 		h264Player.push(0, data);
 	}
 
 	// 音频数据处理
-	private void handleAudio(byte[] data, int length) {
+	private void handleAudio(byte[] data, int offset) {
 	}
 
 	// PTZ控制-预置点

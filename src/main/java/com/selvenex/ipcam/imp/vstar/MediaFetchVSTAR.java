@@ -83,7 +83,7 @@ public class MediaFetchVSTAR extends MediaFetch {
 		}
 	}
 	
-	private void handleAudio(byte[] body, int type) {
+	private void handleAudio(byte[] body, int code) {
 		
 	}
 	
