@@ -226,8 +226,8 @@ public class Util {
 				"get device from ddns server");
 		try {
 			JSONObject objMap = new JSONObject(result);
-			int stauts = objMap.getInt("result");
-			if (stauts == 1) {
+			int status = objMap.getInt("result");
+			if (status == 1) {
 				JSONObject jobj = objMap.getJSONObject("device");
 				VideoInfo vi = new VideoInfo(
 						ddns,
@@ -314,11 +314,11 @@ public class Util {
 					return null;
 				}
 				// no answer from the status server: every camera keeps status 0
-				String[] stautsList = result.length() == 0 ? new String[0] : result.split(",");
-				for (int i = 0; i < list.size() && i < stautsList.length; i++) {
+				String[] statusList = result.length() == 0 ? new String[0] : result.split(",");
+				for (int i = 0; i < list.size() && i < statusList.length; i++) {
 					Map<String, Object> map = list.get(i);
 					VideoInfo vi = (VideoInfo) map.get("vi");
-					vi.setStatus(Integer.parseInt(stautsList[i]));
+					vi.setStatus(Integer.parseInt(statusList[i]));
 				}
 				Collections.sort(list,videoInfoComparator);
 				return list;
@@ -399,8 +399,8 @@ public class Util {
 				"get p2p server from ddns server");
 		try {
 			JSONObject objMap = new JSONObject(result);
-			int stauts = objMap.getInt("result");
-			if (stauts == 1) {
+			int status = objMap.getInt("result");
+			if (status == 1) {
 				JSONObject jobj = objMap.getJSONObject("server");
 				vi.setTurn(jobj.getString("turn"));
 				vi.setStun(jobj.getString("stun"));

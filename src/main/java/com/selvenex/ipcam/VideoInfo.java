@@ -52,13 +52,13 @@ public class VideoInfo implements Serializable{
 		this(ddns,title,ddnsServer,1);
 	}
 	
-	public VideoInfo(String ddnssvr, String ddnsname, String user, String passwrod)
+	public VideoInfo(String ddnssvr, String ddnsname, String user, String password)
 	{
 		this.linkTypeId=2;
 		this.ddnsServer = ddnssvr;
 		this.ddnsname = ddnsname;
 		this.username = user;
-		this.password=passwrod;
+		this.password=password;
 	}
 	
 	public void refresh() {

@@ -55,11 +55,11 @@ public class AlarmActivity extends Activity {
 	private View[] dlgViewArray = new View[24];
 
 	/**
-	 * Per-hour state of the day being edited: bolckValue1 is the value when the dialog opened,
-	 * bolckValue2 the value after taps; only hours where they differ are written back.
+	 * Per-hour state of the day being edited: openedHours is the value when the dialog opened,
+	 * editedHours the value after taps; only hours where they differ are written back.
 	 */
-	private boolean[] bolckValue1 = new boolean[24];
-	private boolean[] bolckValue2 = new boolean[24];
+	private boolean[] openedHours = new boolean[24];
+	private boolean[] editedHours = new boolean[24];
 	private String domain;
 	private AlarmSet alarmSet = null;
 	private VideoInfo vi;
@@ -178,7 +178,7 @@ public class AlarmActivity extends Activity {
 				openClick();
 				break;
 			case R.id.btn_schedule:
-				openClick2();
+				scheduleClick();
 				break;
 
 			case R.id.tv_leftButton:
@@ -209,7 +209,7 @@ public class AlarmActivity extends Activity {
 	 * Toggles the schedule between 1 and 0; from -1 this goes straight to 1, which turns the alarm
 	 * on too.
 	 */
-	private void openClick2() {
+	private void scheduleClick() {
 		if (config.getStatus() == 1) {
 			config.setStatus(0);
 		} else {
@@ -242,10 +242,10 @@ public class AlarmActivity extends Activity {
 		for (int i = 0; i < 24; i++) {
 			if (config.isScheduled(index, i)) {
 				dlgViewArray[i].setBackgroundColor(getResources().getColor(R.color.time_selected));
-				bolckValue1[i] = bolckValue2[i] = true;
+				openedHours[i] = editedHours[i] = true;
 			} else {
 				dlgViewArray[i].setBackgroundColor(0x00000);
-				bolckValue1[i] = bolckValue2[i] = false;
+				openedHours[i] = editedHours[i] = false;
 			}
 		}
 	}
@@ -289,8 +289,8 @@ public class AlarmActivity extends Activity {
 		public void onClick(View v) {
 			// Tags hold the hour index, set in initTextBoxView.
 			int i = (Integer) v.getTag();
-			bolckValue2[i] = !bolckValue2[i];
-			if (bolckValue2[i]) {
+			editedHours[i] = !editedHours[i];
+			if (editedHours[i]) {
 				v.setBackgroundColor(getResources().getColor(R.color.time_selected));
 			} else {
 				v.setBackgroundColor(0x00000);
@@ -331,8 +331,8 @@ public class AlarmActivity extends Activity {
 	private void updateSchedule() {
 		boolean changed = false;
 		for (int i = 0; i < 24; i++) {
-			if (bolckValue1[i] != bolckValue2[i]) {
-				config.setScheduled(curIndex, i, bolckValue2[i]);
+			if (openedHours[i] != editedHours[i]) {
+				config.setScheduled(curIndex, i, editedHours[i]);
 				changed = true;
 			}
 		}
@@ -358,7 +358,7 @@ public class AlarmActivity extends Activity {
 	}
 
 	/**
-	 * Cancel does nothing, so tapped hours stay only in bolckValue2 until initDlgData resets them
+	 * Cancel does nothing, so tapped hours stay only in editedHours until initDlgData resets them
 	 * the next time the dialog opens.
 	 */
 	protected Dialog onCreateDialog(int id) {

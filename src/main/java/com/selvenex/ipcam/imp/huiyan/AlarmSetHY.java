@@ -13,7 +13,7 @@ public class AlarmSetHY extends AlarmSet {
 	private String alarmParaLeft = null;
 	private String AlarmBaseURL = null;
 	
-	private String[] alarmULRParaArray = {"schedule_sun_", "schedule_mon_", "schedule_tue_", "schedule_wed_", "schedule_thu_", "schedule_fri_", "schedule_sat_"};
+	private String[] alarmURLParaArray = {"schedule_sun_", "schedule_mon_", "schedule_tue_", "schedule_wed_", "schedule_thu_", "schedule_fri_", "schedule_sat_"};
 	
 	public AlarmSetHY(VideoInfo vi, ServerConfig serverConfig) {
 		super(vi, serverConfig);
@@ -30,7 +30,7 @@ public class AlarmSetHY extends AlarmSet {
 			url = AlarmBaseURL + "&motion_armed=1&ioin_level=1&input_armed=1&schedule_enable=1";
 			for (int i = 0; i < 7; i++) {
 				for (int j = 0; j < 3; j++) {
-					url += "&" + alarmULRParaArray[i] + j + "=" + config.getSchedule(i, j);
+					url += "&" + alarmURLParaArray[i] + j + "=" + config.getSchedule(i, j);
 				}
 			}
 			url += alarmParaLeft;

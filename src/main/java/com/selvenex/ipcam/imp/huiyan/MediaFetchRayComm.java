@@ -519,35 +519,35 @@ public class MediaFetchRayComm extends MediaFetch
     /**
      * Presets 1–5 only; the second argument 0 moves to a preset, 1 in preSet stores it.
      */
-    public void preGo(int i) {
-        if (1 == i) {
+    public void preGo(int presetNo) {
+        if (1 == presetNo) {
             socket.ptzctrlControl(SocketClient.COM_AVD_DEV_PRESET_ONE, 0);
-        } else if (2 == i) {
+        } else if (2 == presetNo) {
             socket.ptzctrlControl(SocketClient.COM_AVD_DEV_PRESET_TWO, 0);
-        } else if (3 == i) {
+        } else if (3 == presetNo) {
             socket.ptzctrlControl(SocketClient.COM_AVD_DEV_PRESET_THREE, 0);
-        } else if (4 == i) {
+        } else if (4 == presetNo) {
             socket.ptzctrlControl(SocketClient.COM_AVD_DEV_PRESET_FOUR, 0);
-        } else if (5 == i) {
+        } else if (5 == presetNo) {
             socket.ptzctrlControl(SocketClient.COM_AVD_DEV_PRESET_FIVE, 0);
         } else {
-            System.out.println("[ERROR]Device ptz ctrl go failed, index is ." + i);
+            System.out.println("[ERROR]Device ptz ctrl go failed, index is ." + presetNo);
         }
     }
 
-    public void preSet(int i) {
-        if (1 == i) {
+    public void preSet(int presetNo) {
+        if (1 == presetNo) {
             socket.ptzctrlControl(SocketClient.COM_AVD_DEV_PRESET_ONE, 1);
-        } else if (2 == i) {
+        } else if (2 == presetNo) {
             socket.ptzctrlControl(SocketClient.COM_AVD_DEV_PRESET_TWO, 1);
-        } else if (3 == i) {
+        } else if (3 == presetNo) {
             socket.ptzctrlControl(SocketClient.COM_AVD_DEV_PRESET_THREE, 1);
-        } else if (4 == i) {
+        } else if (4 == presetNo) {
             socket.ptzctrlControl(SocketClient.COM_AVD_DEV_PRESET_FOUR, 1);
-        } else if (5 == i) {
+        } else if (5 == presetNo) {
             socket.ptzctrlControl(SocketClient.COM_AVD_DEV_PRESET_FIVE, 1);
         } else {
-            System.out.println("[ERROR]Device ptz ctrl set failed, index is ." + i);
+            System.out.println("[ERROR]Device ptz ctrl set failed, index is ." + presetNo);
         }
     }
 

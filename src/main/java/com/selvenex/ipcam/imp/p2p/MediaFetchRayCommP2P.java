@@ -584,8 +584,8 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 
 	// PTZ控制-标准动作
 	@Override
-	public void ptzGo(int dercation) {
-		switch (dercation) {
+	public void ptzGo(int direction) {
+		switch (direction) {
 		case 0:
 			ptzControl(SocketClient.COM_AVD_DEV_CTRL_PTZ_UP);
 			break;
@@ -971,14 +971,14 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 	}
 
 	@Override
-	public int VODSearch(short queryType, String startDate, String starttime,
+	public int VODSearch(short queryType, String startTime, String endTime,
 			short startindex, short count) {
-		if ((startDate == null) || (startDate.length() == 0) ||
-			(starttime == null) || (starttime.length() == 0)) {
+		if ((startTime == null) || (startTime.length() == 0) ||
+			(endTime == null) || (endTime.length() == 0)) {
 			return 0;
 		}
 
-		return socket.VODSearch(queryType, startDate, starttime, 
+		return socket.VODSearch(queryType, startTime, endTime, 
 				startindex, count);
 	}
 

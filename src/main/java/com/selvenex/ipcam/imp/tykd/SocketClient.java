@@ -32,10 +32,10 @@ public class SocketClient{
 		sumSize = 0;
 	}
 	
-	public SocketClient(String ip, int port, String sturnip, int sturnport,String turnip,int turnport,String username, String pwd) {
+	public SocketClient(String ip, int port, String devip, int sturnport,String turnip,int turnport,String username, String pwd) {
 		strIp = ip;
 		iPort = port;
-		strDevIp = sturnip;
+		strDevIp = devip;
 		strUserName = username;
 		strPassword = pwd;
 	}

@@ -13,7 +13,7 @@ public class AlarmSetVSTAR extends AlarmSet {
 	private String AlarmBaseURL = null;
 	private String alarmParaLeft = null;
 	
-	private String[] alarmULRParaArray = 
+	private String[] alarmURLParaArray = 
 	{"schedule_sun_", "schedule_mon_", "schedule_tue_", "schedule_wed_", 
 			"schedule_thu_", "schedule_fri_", "schedule_sat_"};
 	
@@ -45,10 +45,10 @@ public class AlarmSetVSTAR extends AlarmSet {
 					if(alarmconfig.getStatus() == 0)
 					{
 						//从布防改成撤防,清除布防时间
-						url = url + "&" + alarmULRParaArray[j] + k 
+						url = url + "&" + alarmURLParaArray[j] + k 
 								+ "=" + (-1);
 					}else{
-						url = url + "&" + alarmULRParaArray[j] + k 
+						url = url + "&" + alarmURLParaArray[j] + k 
 								+ "=" + alarmconfig.getSchedule(j, k);
 					}
 					

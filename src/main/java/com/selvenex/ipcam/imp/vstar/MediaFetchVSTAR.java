@@ -24,7 +24,7 @@ public class MediaFetchVSTAR extends MediaFetch {
 	private static final int LISTENIN_FAILED = 9003;
 	private static final int TALK_FAILED = 9004;
 	
-	private SocketClient sl = null;
+	private SocketClient socket = null;
 	private volatile boolean bVideoStart = false;
 	private MediaThread videoThread = null;
 	private H264Player h264Player = null;
@@ -33,11 +33,11 @@ public class MediaFetchVSTAR extends MediaFetch {
 	private boolean isSnap = false;
 	private String mSnapSavePath = null;
 	
-	public MediaFetchVSTAR(Handler handle, SurfaceView mV, VideoInfo vi) {
+	public MediaFetchVSTAR(Handler handler, SurfaceView surfaceView, VideoInfo vi) {
 		
-		super(handle, mV, vi);
+		super(handler, surfaceView, vi);
 		
-		sl = new SocketClient(vi.getIp(), vi.getPort(), vi.getUsername(), vi.getPassword()){
+		socket = new SocketClient(vi.getIp(), vi.getPort(), vi.getUsername(), vi.getPassword()){
 			
 			@Override
 			public void handleMsg(int op, byte[] body, int code, int timeStamp) {
@@ -94,9 +94,9 @@ public class MediaFetchVSTAR extends MediaFetch {
 		
 		bVideoStart = true;
 		
-		if(sl != null){
-			if(1 == sl.opencamera(0)) {
-				eventntfThread = new EventNtfThread(sl);
+		if(socket != null){
+			if(1 == socket.opencamera(0)) {
+				eventntfThread = new EventNtfThread(socket);
 				eventntfThread.start();
 				return;
 			}
@@ -142,7 +142,7 @@ public class MediaFetchVSTAR extends MediaFetch {
                                         break;
                                      }
                                 
-                                videoThread = new MediaThread(sl);
+                                videoThread = new MediaThread(socket);
                                 videoThread.start();
                                 sendStartPlay();
                                 break;
@@ -183,7 +183,7 @@ public class MediaFetchVSTAR extends MediaFetch {
 	                System.out.println("[INFO]Media thread has started.");
 	 
 	                while (bVideoStart) {
-	                        byte[] videodata = sl.getvideostream();
+	                        byte[] videodata = socket.getvideostream();
 	                        if (videodata.length == 0) {
 	                                continue;
 	                        } else {
@@ -333,9 +333,9 @@ public class MediaFetchVSTAR extends MediaFetch {
 
 	private void ptzControl(int command)
 	{
-		if(sl != null)
+		if(socket != null)
 		{
-			sl.ptzctrlstandard(command, 0);
+			socket.ptzctrlstandard(command, 0);
 		}
 	}
 	
@@ -371,7 +371,7 @@ public class MediaFetchVSTAR extends MediaFetch {
 		} catch (Exception e) {
 		}
 		
-		sl.closecamera();
+		socket.closecamera();
 		
 	}
 
@@ -429,7 +429,7 @@ public class MediaFetchVSTAR extends MediaFetch {
 	@Override
 	public void setCameraDirection(int direction) {
 		
-		sl.setImgFlip(direction);
+		socket.setImgFlip(direction);
 		
 	}
 
@@ -449,9 +449,9 @@ public class MediaFetchVSTAR extends MediaFetch {
 		SocketClient.sumSize = 0;
 		bVideoStart = false;
 		
-		if(sl != null){
-			if(1 == sl.opencamera(1)) {
-				eventntfThread = new EventNtfThread(sl);
+		if(socket != null){
+			if(1 == socket.opencamera(1)) {
+				eventntfThread = new EventNtfThread(socket);
 				eventntfThread.start();
 				return 1;
 			}
@@ -469,7 +469,7 @@ public class MediaFetchVSTAR extends MediaFetch {
 
 		bVideoStart = true;
 		
-		return sl.startrealplay(iChannelNo);
+		return socket.startrealplay(iChannelNo);
 	}
 
 	@Override
@@ -486,7 +486,7 @@ public class MediaFetchVSTAR extends MediaFetch {
 			h264Player = null;
 		}
 		
-		return sl.stoprealplay();
+		return socket.stoprealplay();
 	}
 	
 	@Override
@@ -500,11 +500,11 @@ public class MediaFetchVSTAR extends MediaFetch {
 	@Override
 	public byte[] getVideoData() {
 		
-		if(sl == null) {
+		if(socket == null) {
 			return null;
 		}
 		
-		return sl.getvideostream();
+		return socket.getvideostream();
 	}
 	
 }
