@@ -399,8 +399,7 @@ public class VideoPlayerActivity extends Activity
 			{		
 				if(mIsPlaying)
 				{
-					byte[] frame_rgb = null;
-					frame_rgb = JNIMediaPlayer.videoRender();
+					byte[] frame_rgb = JNIMediaPlayer.videoRender();
 					if(frame_rgb != null && frame_rgb.length != 0)
 					{
 						Bitmap bm = MediaPlayerUtils.rgb565ToBitmap(frame_rgb, mVideoWidth, mVideoHeight);
@@ -646,7 +645,6 @@ public class VideoPlayerActivity extends Activity
 	            			// A cancelled Timer cannot be scheduled again, so a new one replaces
 	            			// it. This also drops any pending auto-hide task.
 	            			mTimer.cancel();
-	            			mTimer = null;	            			
 	            			mTimer = new Timer();
 	            		}
 	            		else

@@ -153,10 +153,9 @@ public class MediaFetchHY extends MediaFetch{
                         
                             continue;
                     } else if(isSnap && videostreamtype == 0 && h264Player != null){
-                        	Bitmap bmp = null;
                         	// A null bitmap skips saving and no message is sent, but isSnap is
                         	// still cleared below.
-                        	bmp = H264Player.snapShot();
+                        	Bitmap bmp = H264Player.snapShot();
                         	
                         	if(bmp != null)
                         	{

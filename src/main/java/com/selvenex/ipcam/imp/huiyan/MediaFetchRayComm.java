@@ -132,7 +132,7 @@ public class MediaFetchRayComm extends MediaFetch
                 } else {
                     videostreamtype = 1;
                 }
-                synchronized (SocketClient.class) { socket.sumSize += videodata.length; }
+                synchronized (SocketClient.class) { SocketClient.sumSize += videodata.length; }
                 // A JPEG frame is already a complete picture, so a pending snap writes its raw
                 // bytes to the file and this frame is not displayed.
                 if (isSnap && 1 == videostreamtype) {
@@ -167,8 +167,7 @@ public class MediaFetchRayComm extends MediaFetch
                     // Cleared even on failure, so one snap() request saves at most one frame.
                     isSnap = false;
                 } else if (isSnap && 0 == videostreamtype && null != h264Player) {
-                    Bitmap bmp = null;
-                    bmp = H264Player.snapShot();
+                    Bitmap bmp = H264Player.snapShot();
                     if (null != bmp) {
                         String strPath = mSnapSavePath.substring(0, mSnapSavePath.lastIndexOf("/"));
                         File directory = new File(strPath);
@@ -240,7 +239,7 @@ public class MediaFetchRayComm extends MediaFetch
                     }
                     continue;
                 }
-                synchronized (SocketClient.class) { socket.sumSize += audiodata.length; }
+                synchronized (SocketClient.class) { SocketClient.sumSize += audiodata.length; }
                 // Routes through handleMsg op 2 so the data reaches the AudioTrack; the offset 1
                 // is ignored by handleAudio.
                 vSocket.handleMsg(2, audiodata, 1, audiodata.length);
@@ -481,7 +480,7 @@ public class MediaFetchRayComm extends MediaFetch
     }
 
     public void sendTalkData(byte[] data) {
-        synchronized (SocketClient.class) { socket.sumSize += data.length; }
+        synchronized (SocketClient.class) { SocketClient.sumSize += data.length; }
         socket.sendvoicedata(data);
     }
 
@@ -602,7 +601,7 @@ public class MediaFetchRayComm extends MediaFetch
     }
 
     public int getSumSize() {
-        return socket.sumSize;
+        return SocketClient.sumSize;
     }
 
     public void setCameraDirection(int flag) {

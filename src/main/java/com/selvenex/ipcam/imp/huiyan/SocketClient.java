@@ -206,15 +206,13 @@ public class SocketClient {
 	public byte[] getvideostream() {
 		// There is no handle or null check here, unlike the control methods; before opencamera has
 		// ever run, devJNI is null and this throws NullPointerException.
-		byte[] videostream = devJNI.GetVideoData(iDeviceHandle);
-		return videostream;
+		return devJNI.GetVideoData(iDeviceHandle);
 	}
 	
 	// 获取事件通知
 		public int geteventnotify() {
 			// Unguarded like getvideostream; the returned value is passed back unchanged.
-			int mode = devJNI.GetEventNotify(iDeviceHandle);
-			return mode;
+			return devJNI.GetEventNotify(iDeviceHandle);
 		}
 	/***
 	 * 函数功能：获取音频 audioStreamLen 不要小于640
@@ -224,8 +222,7 @@ public class SocketClient {
 	public byte[] getaudiostream() {
 			// 640 is the requested audio length, matching the "not less than 640" rule above; a
 			// smaller value would go against that rule.
-			byte[] audiostream = devJNI.GetAudioData(iDeviceHandle, 640);
-			return audiostream;
+			return devJNI.GetAudioData(iDeviceHandle, 640);
 	}
 
 	/***

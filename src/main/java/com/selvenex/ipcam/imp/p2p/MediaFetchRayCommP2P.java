@@ -132,7 +132,7 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 	public void run() {
 		// The byte counter is reset on every connect; video, audio and outgoing talk data all add
 		// to it.
-		socket.sumSize = 0;
+		SocketClient.sumSize = 0;
 
 		boolean mode = vi.getConnectMode();
 
@@ -202,7 +202,7 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 					videostreamtype = 1;
 				}
 				// 视频数据量统计
-				synchronized (SocketClient.class) { socket.sumSize += data.length; }
+				synchronized (SocketClient.class) { SocketClient.sumSize += data.length; }
 
 				// A pending snapshot consumes the current MJPEG frame: it is written to the file
 				// as-is and not displayed, and the flag is cleared even if the write fails.
@@ -245,8 +245,7 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 				// this frame, and is saved as JPEG at quality 80. If no player exists yet the flag
 				// stays set until one is created by a later frame.
 				if ((isSnap == true)&&(videostreamtype == 0)&&(h264Player!=null)) {
-					Bitmap bmp = null;
-					bmp = H264Player.snapShot();
+					Bitmap bmp = H264Player.snapShot();
 					if(bmp != null){
 						String strPath = mSnapSavePath.substring(0,mSnapSavePath.lastIndexOf("/"));														
 						File directory = new File(strPath);
@@ -329,7 +328,7 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 				}
 
 				// 音频数据量统计
-				synchronized (SocketClient.class) { socket.sumSize += audiodata.length; }
+				synchronized (SocketClient.class) { SocketClient.sumSize += audiodata.length; }
 
 				// 解码音频数据
 				mAudioTrack.write(audiodata, 0, audiodata.length);
@@ -680,7 +679,7 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 
 	@Override
 	public void sendTalkData(byte[] data) {
-		synchronized (SocketClient.class) { socket.sumSize += data.length; }
+		synchronized (SocketClient.class) { SocketClient.sumSize += data.length; }
 		socket.sendvoicedata(data);
 	}
 
@@ -785,7 +784,7 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 
 	@Override
 	public int getSumSize() {
-		return socket.sumSize;
+		return SocketClient.sumSize;
 	}
 
 	@Override

@@ -499,8 +499,7 @@ public class SocketClient {
     		return null;
     	}
     	
-    	String strWifihData = devJNI.GetWifiInfoData(iDeviceHandle);
-    	return strWifihData;
+    	return devJNI.GetWifiInfoData(iDeviceHandle);
     }
     
     /*******************************************VOD**********************************************/
@@ -545,8 +544,7 @@ public class SocketClient {
     	}
     	
     	// This result belongs to the last VODSearch, so it is only meaningful after that call.
-    	String strSearchData = devJNI.GetSearchData(iDeviceHandle);
-    	return strSearchData;
+    	return devJNI.GetSearchData(iDeviceHandle);
     }
     
     /** \ingroup device
@@ -722,8 +720,7 @@ public class SocketClient {
     		return null;
     	}
     	
-    	String strRecordStatus = devJNI.GetRecrodStatus(iDeviceHandle);
-    	return strRecordStatus;
+    	return devJNI.GetRecrodStatus(iDeviceHandle);
     }
 
     /** \ingroup Device

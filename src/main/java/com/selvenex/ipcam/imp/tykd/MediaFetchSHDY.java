@@ -430,8 +430,7 @@ public class MediaFetchSHDY extends MediaFetch {
 		            }  
 					isSnap = false;
 				} else if(isSnap && videostreamtype == 0 &&h264Player!=null) {
-					Bitmap bmp=null;
-					bmp =H264Player.snapShot();
+					Bitmap bmp = H264Player.snapShot();
 					if(bmp!=null) {
 						
 						OutputStream output = null;  

@@ -61,8 +61,6 @@ public class SocketClient{
 		}
 		catch(Exception e)
 		{
-			int i = 0;
-			i++;
 		}
 		
 		// The 4 and the empty strings and zeros are fixed arguments to the native open; iMode and

@@ -236,8 +236,7 @@ public class MediaFetchVSTAR extends MediaFetch {
                     	        isSnap = false;
 	                        }else if(isSnap && videostreamtype == 0 && h264Player != null)
 	                        {
-	                        	Bitmap bmp = null;
-	                        	bmp = H264Player.snapShot();
+	                        	Bitmap bmp = H264Player.snapShot();
 	                        	if (null != bmp) {
 	                        		
 	                        		String strPath = mSnapSavePath.substring(0, mSnapSavePath.lastIndexOf("/"));

@@ -246,8 +246,7 @@ public class MediaFetchVSTARP2P extends MediaFetch {
 					}
 					isSnap = false;
 				} else if(isSnap && videostreamtype == 0 && h264Player != null) {
-					Bitmap bmp = null;
-					bmp = H264Player.snapShot();
+					Bitmap bmp = H264Player.snapShot();
 
 					if (bmp != null) {
 						String strPath = mSnapSavePath.substring(0, mSnapSavePath.lastIndexOf("/"));
