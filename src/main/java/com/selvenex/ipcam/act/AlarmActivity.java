@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -244,7 +245,7 @@ public class AlarmActivity extends Activity {
 				dlgViewArray[i].setBackgroundColor(getResources().getColor(R.color.time_selected));
 				openedHours[i] = editedHours[i] = true;
 			} else {
-				dlgViewArray[i].setBackgroundColor(0x00000);
+				dlgViewArray[i].setBackgroundColor(Color.TRANSPARENT);
 				openedHours[i] = editedHours[i] = false;
 			}
 		}
@@ -293,7 +294,7 @@ public class AlarmActivity extends Activity {
 			if (editedHours[i]) {
 				v.setBackgroundColor(getResources().getColor(R.color.time_selected));
 			} else {
-				v.setBackgroundColor(0x00000);
+				v.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 	};

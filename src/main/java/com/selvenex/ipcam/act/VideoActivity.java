@@ -3,6 +3,7 @@ package com.selvenex.ipcam.act;
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.pm.ActivityInfo;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -269,7 +270,7 @@ public class VideoActivity extends Activity {
     }
 
     private void connectSuccess() {
-        defaultSurfaceView.setBackgroundColor(0x00000000); //去掉背景图
+        defaultSurfaceView.setBackgroundColor(Color.TRANSPARENT); //去掉背景图
 
         setListener(); // 设置监听器
         timer = new Timer(); // 启动定时器
