@@ -81,8 +81,8 @@ public class AlarmActivity extends Activity {
 		alarmSet = AlarmSet.getAlarmSet(vi, CC.config);
 		if (alarmSet != null) {
 			initUI(vi.getTitle());
-			ServiceForAccount accout = new ServiceForAccount(this);
-			serial = accout.getValueByKey("PhoneSerial");
+			ServiceForAccount account = new ServiceForAccount(this);
+			serial = account.getValueByKey("PhoneSerial");
 			ip_port = new StringBuilder().append(CC.config.getIp()).append(":")
 					.append(CC.config.getPort()).append(CC.config.getApp())
 					.toString();

@@ -30,7 +30,7 @@ public class AlarmListActivity extends Activity {
 	private int pageCount = 1;
 	private int curPage = 1;
 	private String ip_port;
-	private TextView textV = null;
+	private TextView pageText = null;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -51,7 +51,7 @@ public class AlarmListActivity extends Activity {
 				new String[] { "show" }, new int[] { R.id.tv_title });
 		m_ListView.setAdapter(adapter);
 
-		textV = (TextView) findViewById(R.id.tv_page);
+		pageText = (TextView) findViewById(R.id.tv_page);
 		findViewById(R.id.tv_left).setOnClickListener(listener);
 		findViewById(R.id.tv_right).setOnClickListener(listener);
 		findViewById(R.id.tv_refresh).setOnClickListener(listener);
@@ -64,7 +64,7 @@ public class AlarmListActivity extends Activity {
 		// Ceiling of total / pageSize, e.g. 15 entries give (14 / 7) + 1 = 3 pages; a total of 0
 		// still gives one page.
 		pageCount = (total - 1) / pageSize + 1;
-		textV.setText(curPage + "/" + pageCount);
+		pageText.setText(curPage + "/" + pageCount);
 	}
 
 	private void refresh() {

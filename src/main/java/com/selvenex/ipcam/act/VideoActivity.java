@@ -194,12 +194,12 @@ public class VideoActivity extends Activity {
      */
     private void initData() {
     	VI = (VideoInfo) getIntent().getSerializableExtra("vi");
-    	ServiceForAccount accout = new ServiceForAccount(this);
-    	serial = accout.getValueByKey("PhoneSerial");
+    	ServiceForAccount account = new ServiceForAccount(this);
+    	serial = account.getValueByKey("PhoneSerial");
 		ip_port = CC.config.getIp() + ":" + CC.config.getPort() + CC.config.getApp();
 		
     	
-    	String timeLeft = accout.getValueByKey("video_time_out");
+    	String timeLeft = account.getValueByKey("video_time_out");
     	try{
     		// MaxSecond is static, so a missing or non-numeric value keeps whatever an earlier
     		// instance set (180 at first start). The stored value is in minutes: "5" gives 300
@@ -603,7 +603,7 @@ public class VideoActivity extends Activity {
             	errorMsg(msg.obj.toString()); //带有重试的提示
                 break;
             case 6:
-            	alamSetRsp((Boolean)msg.obj); //报警返回
+            	alarmSetRsp((Boolean)msg.obj); //报警返回
             	break;
             case -1:
             	System.out.println("开始事件");
@@ -620,7 +620,7 @@ public class VideoActivity extends Activity {
      * The button image is refreshed only on success, so after a failure it still shows the state
      * from before the tap.
      */
-    public void alamSetRsp(boolean flag){
+    public void alarmSetRsp(boolean flag){
     	progressDialog.dismiss();
     	if(flag){
     		Toast.makeText(VideoActivity.this, "设置成功...", Toast.LENGTH_SHORT).show();

@@ -43,8 +43,8 @@ public class VideoListActivity extends Activity {
 		refreshTitle();
 		
 		// 获取当前的用户序列号
-		ServiceForAccount accout = new ServiceForAccount(this);
-		serial = accout.getValueByKey("PhoneSerial");
+		ServiceForAccount account = new ServiceForAccount(this);
+		serial = account.getValueByKey("PhoneSerial");
 
 		// 获取当前的服务器地址
 		ip_port = CC.config.getIp() + ":" + CC.config.getPort() + CC.config.getApp();
