@@ -585,8 +585,9 @@ public class VideoActivity extends Activity {
     private Handler handler = new Handler() {
         public void handleMessage(Message msg) {
             switch (msg.what) {
-            // This thread only ever sends 2 and -1. Touch and click listeners and the countdown
-            // timer are installed only when message 1 arrives, so no button acts before that.
+            // The connecting thread in initVideo sends only 2 and -1. Touch and click listeners and
+            // the countdown timer are installed only when message 1 arrives, so no button acts
+            // before that.
             case 0:
                 updateInfo(); //定时改变信息
                 break;
