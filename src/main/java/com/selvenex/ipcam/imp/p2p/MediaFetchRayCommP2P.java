@@ -881,9 +881,9 @@ public class MediaFetchRayCommP2P extends MediaFetch {
 	}
 
 	@Override
-	public int setwifi(String ssid, String password, int keyindex, int mode,
-			int encount, int keytype) {
-		return socket.setwifi(ssid, password, keyindex, mode, encount, keytype);
+	public int setwifi(String ssid, String key, int enable, int mode,
+			int authtype, int enctype) {
+		return socket.setwifi(ssid, key, enable, mode, authtype, enctype);
 	}
 
 	// 异步提交音频数据到语音模块
